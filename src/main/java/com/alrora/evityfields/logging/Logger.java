@@ -1,0 +1,31 @@
+package com.alrora.evityfields.logging;
+
+public class Logger {
+
+    private static final String TAG = Logger.class.getSimpleName();
+    private static LogWriter logWriter = new SystemOutLogWriter();
+
+    /**
+     * The new writer logs its own installation, so a null argument is stored first and then throws
+     * NullPointerException.
+     */
+    public static void setLogWriter(LogWriter logWriter) {
+        Logger.logWriter = logWriter;
+        logWriter.d(TAG, "Setting new logWriter: " + logWriter.getClass().getSimpleName());
+    }
+
+    public static void d(String tag, String message) {
+    }
+
+    public static void w(String tag, String message) {
+    }
+
+    public static void e(String tag, String message) {
+    }
+
+    public static void e(String tag, String message, Throwable err) {
+    }
+
+    public static void i(String tag, String message) {
+    }
+}

@@ -1,0 +1,203 @@
+package dk.dravavia.nfctool.nfc;
+
+import android.nfc.tech.NfcV;
+import android.util.Log;
+
+import dk.dravavia.nfctool.util.Converter;
+
+import java.io.IOException;
+
+/**
+ * Reads 4-byte blocks from an ISO 15693 tag and lays them out at the offsets NfcParser expects.
+ */
+class NfcReader {
+	private static final String TAG = NfcReader.class.getSimpleName();
+
+	private final NfcV nfcV;
+	private static final byte READ = 0x0A;
+
+	NfcReader(NfcV nfcV) {
+		this.nfcV = nfcV;
+	}
+
+	byte[] readDevice(NfcHandler.APP_READER device) throws IOException {
+		// Blocks 0..10 fill bytes 0..43. Bytes from 380 onward are never written and stay zero.
+		byte[] data = new byte[620];
+
+        nfcV.close();
+        nfcV.connect();
+
+		for (int i = 0; i < 11; i++) {
+			short block = (short)(i + 0);
+			byte[] readBlock = readWithRetries(block);
+			System.arraycopy(readBlock, 0, data, i*4, readBlock.length);
+        }
+		// Only EF reads the extra fields; for other readers they stay zero and parse as empty
+		// strings.
+		if (device.equals(NfcHandler.APP_READER.EF)) {
+			for (int i = 0; i < 4; i++) {
+				// Tag blocks 2020..2023 fill bytes 44..59, and blocks 1952..2015 fill bytes
+				// 60..315.
+				short block = (short)(2020 + i);
+				byte[] readBlock = readWithRetries(block);
+				System.arraycopy(readBlock, 0, data, 44+ i*4, readBlock.length);
+			}
+
+            for (int i = 0; i < 64; i++) {
+				short block = (short)(1952 + i);
+				byte[] readBlock = readWithRetries(block);
+				System.arraycopy(readBlock, 0, data, 60+ i*4, readBlock.length);
+			}
+
+			//WLR Network IP Read
+			for (int i = 0; i < 4; i++) {
+				short block = (short)(160 + i);
+				byte[] readBlock = readWithRetries(block);
+				System.arraycopy(readBlock, 0, data, 316+ i*4, readBlock.length);
+			}
+
+			//WLR Network Mask Read
+			for (int i = 0; i < 4; i++) {
+				short block = (short)(181 + i);
+				byte[] readBlock = readWithRetries(block);
+				System.arraycopy(readBlock, 0, data, 332+ i*4, readBlock.length);
+			}
+
+			//WLR Network Gateway Read
+			for (int i = 0; i < 4; i++) {
+				short block = (short)(202 + i);
+				byte[] readBlock = readWithRetries(block);
+				System.arraycopy(readBlock, 0, data, 348+ i*4, readBlock.length);
+			}
+
+			//WLR Network DNS Read
+			for (int i = 0; i < 4; i++) {
+				short block = (short)(223 + i);
+				byte[] readBlock = readWithRetries(block);
+				System.arraycopy(readBlock, 0, data, 364+ i*4, readBlock.length);
+			}
+		}
+	    return data;
+    }
+
+	byte[] readGroups(int noOfGroups) throws IOException {
+		// Keeps the last block, 11 + 9 * n - 1, within a short. The maximum n of 3639 reaches
+		// block 32761.
+		if (noOfGroups < 0 || noOfGroups > (Short.MAX_VALUE - 11) / 9) {
+			throw new IOException("Invalid number of groups: " + noOfGroups);
+		}
+		byte[] data = new byte[noOfGroups * 9 * 4];
+		short noOfBlocks = (short) (9 * noOfGroups);
+
+        nfcV.close();
+        nfcV.connect();
+
+        // Groups start at block 11, right after the header blocks.
+        for (int i = 0, block = 11; i < noOfBlocks; i++, block++) {
+			byte[] readBlock = readWithRetries((short)block);
+			System.arraycopy(readBlock, 0, data, i*4, readBlock.length);
+		}
+	    return data;
+    }
+
+	/**
+	 *
+	 * @param block index of block to read
+	 * @return data read at block, or the error response from the tag
+	 * @throws IOException
+	 */
+	private byte[] readWithRetries(short block) throws IOException {
+		byte[] readBlock;
+		int attempts = 0;
+		do{
+			attempts++;
+			// The error callback fires only from the third attempt on.
+			readBlock = read(block, attempts >= 3);
+		}while(readBlock[0] == 3 && readBlock.length < 4 && attempts <= 3);
+		return readBlock;
+	}
+
+	byte[] readSettings(int noOfSettings) throws IOException {
+		// Keeps the last block, 155 + 21 * n - 1, within a short. The maximum n of 1552 reaches
+		// block 32746.
+		if (noOfSettings < 0 || noOfSettings > (Short.MAX_VALUE - 155) / 21) {
+			throw new IOException("Invalid number of settings: " + noOfSettings);
+		}
+		byte[] data = new byte[noOfSettings * 21 * 4];
+		short noOfBlocks = (short) (21 * noOfSettings);
+
+        nfcV.close();
+        nfcV.connect();
+
+        for (int i = 0, block = 155; i < noOfBlocks; i++, block++) {
+            byte[] readBlock = readWithRetries((short)block);
+            System.arraycopy(readBlock, 0, data, i*4, readBlock.length);
+        }
+		Log.d(TAG, "CSI R1 readSettings() -                         Count: " + noOfSettings);
+		return data;
+	}
+
+    void setResponseCallback(ResponseCallback responseCallback) {
+        this.responseCallback = responseCallback;
+    }
+
+    private ResponseCallback responseCallback;
+
+    /**
+	 * Read a block at the given position
+	 * @param position index of the block to be read
+     * @param callback callback for failed requests to the NFC tag
+	 * @return block data, or the error response from the tag
+	 * @throws IOException
+	 */
+	private byte[] read(short position, boolean callback) throws IOException {
+		Log.i(TAG, String.format("read: block position : %1$d / 0x%2$s",position, String.format("%02x",position)));
+		// 0x20 is the ISO 15693 Read Single Block command, and the block number is sent as two
+		// bytes.
+		byte[] message = processData(READ, (byte)0x20, position);
+		byte[] response = nfcV.transceive(message);
+		Log.i(TAG, "read: " + Converter.byteToHex(response));
+		return processResponse(response, callback);
+	}
+
+    /**
+     * Checks the response code and returns actual data, or the whole error response
+     * @param responseCode raw response from the tag
+     * @return actual data, or the error response unchanged
+     */
+	private byte[] processResponse(byte[] responseCode, boolean errorCallback) {
+		// An empty response makes this allocation throw.
+		byte[] retByte = new byte[responseCode.length - 1];
+		// A leading 0 means success and the block data follows. Any other value returns the whole
+		// response unchanged.
+		if(responseCode[0] == 0){
+			System.arraycopy(responseCode, 1, retByte, 0, responseCode.length -1);
+		}else{
+			if(responseCode.length > 1){
+				Log.i(TAG, "processReadResponse with error from NFC: " + Converter.byteToHex(new byte[]{responseCode[0], responseCode[1]}));
+			}else if(responseCode.length == 1){
+				Log.i(TAG, "processReadResponse with error from NFC: " + Converter.byteToHex(new byte[]{responseCode[0]}));
+			}
+            // Passes the error code byte when there is one, otherwise the status byte.
+            if(responseCallback != null && errorCallback) {
+                if (responseCode.length > 1) {
+                    responseCallback.response(responseCode[1]);
+                } else if (responseCode.length == 1) {
+                    responseCallback.response(responseCode[0]);
+                }
+            }
+            return responseCode;
+		}
+		return retByte;
+	}
+
+	private static byte[] processData(byte command, byte option, short blockIndex){
+		byte[] data = new byte[4];
+		data[0] = command;
+		data[1] = option;
+		data[2] = (byte)(blockIndex & 0xff);
+		// Block index is low byte first.
+		data[3] = (byte)((blockIndex >> 8) & 0xff);
+		return data;
+	}
+}

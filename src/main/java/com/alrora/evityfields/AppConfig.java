@@ -1,5 +1,8 @@
 package com.alrora.evityfields;
 
+import com.alrora.evityfields.device.DeviceAdapter;
+import com.alrora.evityfields.device.mock.MockDeviceAdapter;
+
 /**
  * This extends AppConfigContract, which has package private
  * methods, thus it can only be implemented from
@@ -15,5 +18,10 @@ class AppConfig extends AppConfigContract {
         // Swap out implementations here.
         // Optionally inject class instances into the application class,
         // by setting them in the overridden methods.
+    }
+
+    @Override
+    DeviceAdapter getDeviceAdapter() {
+        return BuildConfig.MOCK_DEVICE ? MockDeviceAdapter.getInstance() : null;
     }
 }

@@ -4,7 +4,7 @@ package com.alrora.evityfields;
  * Build configuration constants.
  */
 public final class BuildConfig {
-    public static final String BACKEND_URL = "https://deviceconfig.example/";
+    public static final String BACKEND_URL = System.getProperty("evityfields.backendUrl", "https://deviceconfig.example/");
     public static final boolean DEBUG = false;
 
     public static final String APPLICATION_ID = "com.alrora.wlrfields.prod";
@@ -16,7 +16,7 @@ public final class BuildConfig {
 
     public final static boolean CACHE_NETWORK_RESPONSES = true;
     public final static long CACHE_TIME_SECONDS = 180;
-    public final static boolean MOCK_DEVICE = false;
+    public final static boolean MOCK_DEVICE = Boolean.parseBoolean(System.getProperty("evityfields.mockDevice", "false"));
     public final static boolean FEATURE_WIPE_ONBOARDING_ENABLED = false;
     public final static boolean ENABLE_LOGGING = false;
     public final static boolean MOCK_BACKEND = false;

@@ -15,17 +15,22 @@ public class Logger {
     }
 
     public static void d(String tag, String message) {
+        logWriter.d(tag, message);
     }
 
     public static void w(String tag, String message) {
+        logWriter.w(tag, message);
     }
 
     public static void e(String tag, String message) {
+        logWriter.e(tag, message);
     }
 
     public static void e(String tag, String message, Throwable err) {
+        logWriter.e(tag, message, err);
     }
 
     public static void i(String tag, String message) {
+        logWriter.i(tag, message);
     }
 }

@@ -229,10 +229,14 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
         deviceCommunicator = ((Application) getApplication()).getDeviceCommunicator();
         deviceCommunicator.addListener(this);
 
-        // Only a WLRII adapter is given this activity; other adapter types are left as they are.
+        // A WLRII adapter is given this activity; a mock adapter gets it too and starts its shell.
         DeviceAdapter da = ((Application) getApplication()).getDeviceAdapter();
         if (da instanceof WLRIIDeviceAdapter) {
             ((WLRIIDeviceAdapter) da).setActivity(this);
+        } else if (da instanceof MockDeviceAdapter) {
+            mockDeviceAdapter = (MockDeviceAdapter) da;
+            mockDeviceAdapter.setOnboardingActivity(this);
+            mockDeviceAdapter.startShell();
         }
 
         OnboardingModel model = new OnboardingModel();
@@ -409,6 +413,8 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
     }
 
     public void injectNewIntent(Intent intent) {
+        // Called from the mock adapter's console thread; a tag intent arrives on the main thread.
+        runOnUiThread(() -> onNewIntent(intent));
     }
 
     @Override

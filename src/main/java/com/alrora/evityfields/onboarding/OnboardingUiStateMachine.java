@@ -23,6 +23,7 @@ import com.alrora.evityfields.onboarding.cards.SelectOrganizationCard;
 import com.alrora.evityfields.onboarding.cards.ShowNetworkConfigCard;
 import com.alrora.evityfields.onboarding.cards.WriteConfigCard;
 import com.alrora.evityfields.onboarding.units.FacilityRowItem;
+import com.alrora.evityfields.ui.model.UiSetting;
 import com.alrora.evityfields.utils.SafePayloadGet;
 import com.alrora.evityfields.utils.SelfSendingStateMachine;
 
@@ -456,7 +457,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
 
     protected void showConfig(SignalPayload<Signal> payload)
     {
-        List<Setting> settings = payload.getObject(KEY_DEVICE_SETTINGS, null);
+        List<UiSetting> settings = payload.getObject(KEY_DEVICE_SETTINGS, null);
         Device device = payload.getObject(KEY_DEVICE_INFO, null);
 
         Logger.d(TAG, "Showing config");

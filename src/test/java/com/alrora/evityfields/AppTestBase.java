@@ -1,21 +1,27 @@
 package com.alrora.evityfields;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alrora.evityfields.onboarding.OnboardingActivity;
+import com.alrora.evityfields.onboarding.units.SelectUnitActivity;
 import com.alrora.evityfields.standin.backend.BackendStandIn;
 import com.alrora.evityfields.standin.nfc.StandInDevice;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -27,9 +33,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected static BackendStandIn backend;
+
     @BeforeClass
     public static void startBackend() throws IOException {
-        BackendStandIn.startShared();
+        backend = BackendStandIn.startShared();
     }
 
     @Before
@@ -39,6 +47,49 @@ public abstract class AppTestBase {
 
     protected static Application app() {
         return (Application) RuntimeEnvironment.getApplication();
+    }
+
+    protected static void logIn(String user) {
+        app().getAuthenticationManager().requestAuthentication(user, "secret");
+        waitFor("log in", () -> app().getAuthenticationManager().isAuthenticated());
+    }
+
+    protected static OnboardingActivity startOnboarding() {
+        return Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+    }
+
+    /**
+     * Opens the activity that the given one started for a result, as Android would.
+     */
+    protected static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /**
+     * Hands the finished activity's result back to the one that started it.
+     */
+    protected static void returnResult(Activity from, Activity to) {
+        ShadowActivity.IntentForResult started = shadowOf(to).getNextStartedActivityForResult();
+        shadowOf(to).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /**
+     * Clicks the list row that shows the name, once the list has loaded.
+     */
+    protected static void clickRow(SelectUnitActivity<?> picker, String name) {
+        waitFor("row " + name, () -> showsText(picker.list, name));
+        for (int i = 0; i < picker.list.getChildCount(); i++) {
+            if (showsText(picker.list.getChildAt(i), name)) {
+                picker.list.getChildAt(i).performClick();
+                return;
+            }
+        }
+    }
+
+    protected static boolean cardShows(Activity activity, int cardId, String text) {
+        return showsText(activity.findViewById(cardId), text);
     }
 
     /**

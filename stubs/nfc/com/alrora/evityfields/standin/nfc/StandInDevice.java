@@ -128,6 +128,14 @@ public class StandInDevice {
     }
 
     /**
+     * Overwrites the text field at the block, as another device of the same kind would hold it.
+     */
+    public synchronized void writeText(int block, int maxLength, String text) {
+        Arrays.fill(memory, block * 4, block * 4 + maxLength, (byte) 0);
+        putString(block * 4, maxLength, text);
+    }
+
+    /**
      * The zero-terminated text that starts at the block.
      */
     public synchronized String string(int block, int maxLength) {
@@ -156,13 +164,19 @@ public class StandInDevice {
         ShadowNfcAdapter adapter = Shadow.extract(NfcAdapter.getDefaultAdapter(context));
         Activity activity = adapter.getEnabledActivity();
         PendingIntent pendingIntent = adapter.getIntent();
-        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
-                .invoke(null, tagId, new int[]{NFC_V}, new Bundle[]{new Bundle()}, 0L);
         Intent intent = new Intent(shadowOf(pendingIntent).getSavedIntent())
                 .setAction(NfcAdapter.ACTION_TECH_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag())
                 .putExtra(NfcAdapter.EXTRA_ID, tagId);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent);
+    }
+
+    /**
+     * The NFC-V tag of this device, as Android hands it to the app.
+     */
+    public Tag tag() throws ReflectiveOperationException {
+        return (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, tagId, new int[]{NFC_V}, new Bundle[]{new Bundle()}, 0L);
     }
 
     private void put(int offset, byte[] bytes) {

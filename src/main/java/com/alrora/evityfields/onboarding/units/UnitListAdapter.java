@@ -96,12 +96,12 @@ public class UnitListAdapter<ItemModel> extends RecyclerView.Adapter<UnitListAda
     }
 
     public void onFinishedLoadingItems() {
-        // Notifies a change rather than a removal. With the row at 10 and 20 items afterwards,
-        // rows 10 to 19 change; with no new items, the count is floored at 1.
+        // The loading row has moved below the items appended meanwhile, so it is removed from
+        // there: with the row at 10 and 20 items afterwards, row 20 goes.
         if (isLoadingItems.getAndSet(false)) {
             int row = loadingItemRow.getAndSet(-1);
             if (row >= 0) {
-                this.notifyItemRangeChanged(row, Math.max(items.size() - row, 1));
+                this.notifyItemRemoved(items.size());
             }
         }
     }

@@ -1,0 +1,68 @@
+package com.alrora.evityfields.device.mock;
+
+import static org.junit.Assert.assertTrue;
+
+import com.alrora.evityfields.AppTestBase;
+import com.alrora.evityfields.BuildConfig;
+import com.alrora.evityfields.R;
+import com.alrora.evityfields.onboarding.OnboardingActivity;
+
+import org.junit.Test;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * Runs in its own surefire execution, which turns the mock device setting on.
+ */
+public class MockDeviceTest extends AppTestBase {
+
+    private static void awaitLine(BufferedReader console, String text) {
+        waitFor(text, () -> {
+            try {
+                String line = console.readLine();
+                return line != null && line.contains(text);
+            } catch (SocketTimeoutException e) {
+                return false;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void consoleSignalsDriveTheOnboardingScreens() throws Exception {
+        assertTrue(BuildConfig.MOCK_DEVICE);
+        logIn("solo");
+        OnboardingActivity onboarding = startOnboarding();
+        waitFor("organization taken", () -> cardShows(onboarding, R.id.selectOrganization, "North Care"));
+        onboarding.findViewById(R.id.skipButton).performClick();
+        waitFor("scan prompt", () -> cardShows(onboarding, R.id.showConfig,
+                onboarding.getString(R.string.onboarding_scan_device_read_config_instruction)));
+
+        Socket[] socket = new Socket[1];
+        waitFor("console", () -> {
+            try {
+                socket[0] = new Socket(InetAddress.getLoopbackAddress(), MockDeviceAdapter.DEFAULT_PORT);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        socket[0].setSoTimeout(20);
+        BufferedReader console = new BufferedReader(new InputStreamReader(socket[0].getInputStream()));
+        PrintWriter input = new PrintWriter(socket[0].getOutputStream(), true);
+
+        input.println("DeviceConnected");
+        awaitLine(console, "Send one of the following: ReadError, Success");
+        input.println("Success");
+        waitFor("mock settings", () -> cardShows(onboarding, R.id.showConfig, "mockserialnumber")
+                && cardShows(onboarding, R.id.networkConfig, "1.1.1.1"));
+        socket[0].close();
+    }
+}

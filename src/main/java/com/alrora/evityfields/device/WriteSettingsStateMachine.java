@@ -31,8 +31,8 @@ public class WriteSettingsStateMachine extends SelfSendingStateMachine {
         private final LinkedList<Setting> settingsQueue = new LinkedList<>();
         private final AtomicReference<Setting> currentSetting = new AtomicReference<>();
         /**
-         * Counts failures of the current setting only. It is reset to zero only on a successful
-         * write.
+         * Counts failures of the current setting only. It is reset to zero when that setting is
+         * written or given up.
          */
         private final AtomicInteger numRewriteAttempts = new AtomicInteger(0);
 
@@ -164,11 +164,12 @@ public class WriteSettingsStateMachine extends SelfSendingStateMachine {
 
         /**
          * currentSetting is cleared before the callback, so a reentrant call never sees the failed
-         * setting.
+         * setting. The next setting gets its full retry budget.
          */
         protected boolean notifySettingWriteFailure(SignalPayload payload) {
                 Setting setting = currentSetting.get();
                 currentSetting.set(null);
+                numRewriteAttempts.set(0);
                 callback.onSettingWriteFailed(setting);
                 return true;
         }

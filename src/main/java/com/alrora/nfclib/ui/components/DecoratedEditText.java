@@ -89,7 +89,7 @@ public class DecoratedEditText extends AppCompatEditText implements TextWatcher 
 
                     // Find no. of invalid characters
                     for (int j = 0, spanLen = end - start; j < spanLen; j++) {
-                        char c1 = source.charAt(j);
+                        char c1 = source.charAt(start + j);
 
                         if (!validator.isValidChar(c1)) {
                             dropCount++;
@@ -101,7 +101,7 @@ public class DecoratedEditText extends AppCompatEditText implements TextWatcher 
                     String res = "";
 
                     for (int j = 0, spanLen = end - start; j < spanLen; j++) {
-                        char c1 = source.charAt(j);
+                        char c1 = source.charAt(start + j);
 
                         if (validator.isValidChar(c1)) {
                             res += c1;

@@ -59,6 +59,20 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Logs in with one organization, which is taken at once, skips the facility and waits for the
+     * prompt to tap the device.
+     */
+    protected static OnboardingActivity onboardWithoutFacility() {
+        logIn("solo");
+        OnboardingActivity onboarding = startOnboarding();
+        waitFor("organization taken", () -> cardShows(onboarding, R.id.selectOrganization, "North Care"));
+        onboarding.findViewById(R.id.skipButton).performClick();
+        waitFor("scan prompt", () -> cardShows(onboarding, R.id.showConfig,
+                onboarding.getString(R.string.onboarding_scan_device_read_config_instruction)));
+        return onboarding;
+    }
+
+    /**
      * Opens the activity that the given one started for a result, as Android would.
      */
     protected static <T extends Activity> T openStarted(Activity from, Class<T> type) {

@@ -44,12 +44,7 @@ public class OnboardingDeviceTest extends AppTestBase {
      */
     private OnboardingActivity readDevice(String serialNumber) throws Exception {
         device.writeText(5, 12, serialNumber);
-        logIn("solo");
-        OnboardingActivity onboarding = startOnboarding();
-        waitFor("organization taken", () -> cardShows(onboarding, R.id.selectOrganization, "North Care"));
-        onboarding.findViewById(R.id.skipButton).performClick();
-        waitFor("scan prompt", () -> cardShows(onboarding, R.id.showConfig,
-                onboarding.getString(R.string.onboarding_scan_device_read_config_instruction)));
+        OnboardingActivity onboarding = onboardWithoutFacility();
         device.tap(onboarding);
         waitFor("device settings", () -> cardShows(onboarding, R.id.showConfig, serialNumber));
         return onboarding;

@@ -63,11 +63,8 @@ public class OrganizationAndFacilityTest extends AppTestBase {
 
     @Test
     public void facilityCanBeSkipped() {
-        logIn("solo");
-        OnboardingActivity onboarding = startOnboarding();
-        waitFor("organization taken", () -> cardShows(onboarding, R.id.selectOrganization, "North Care"));
-        onboarding.findViewById(R.id.skipButton).performClick();
-        waitFor("no facility", () -> cardShows(onboarding, R.id.selectFacility, onboarding.getString(R.string.onboarding_no_facility_chosen)));
+        OnboardingActivity onboarding = onboardWithoutFacility();
+        assertTrue(cardShows(onboarding, R.id.selectFacility, onboarding.getString(R.string.onboarding_no_facility_chosen)));
     }
 
     @Test

@@ -38,12 +38,7 @@ public class MockDeviceTest extends AppTestBase {
     @Test
     public void consoleSignalsDriveTheOnboardingScreens() throws Exception {
         assertTrue(BuildConfig.MOCK_DEVICE);
-        logIn("solo");
-        OnboardingActivity onboarding = startOnboarding();
-        waitFor("organization taken", () -> cardShows(onboarding, R.id.selectOrganization, "North Care"));
-        onboarding.findViewById(R.id.skipButton).performClick();
-        waitFor("scan prompt", () -> cardShows(onboarding, R.id.showConfig,
-                onboarding.getString(R.string.onboarding_scan_device_read_config_instruction)));
+        OnboardingActivity onboarding = onboardWithoutFacility();
 
         Socket[] socket = new Socket[1];
         waitFor("console", () -> {

@@ -40,6 +40,7 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity activity = launch();
         assertNotNull(activity.findViewById(R.id.userName));
         assertNotNull(activity.findViewById(R.id.password));
+        assertNotNull(activity.findViewById(R.id.logInButton));
         logIn(activity, "tech", "secret");
         waitFor("onboarding", () -> startedOnboarding(activity));
         assertTrue(app().getAuthenticationManager().isAuthenticated());

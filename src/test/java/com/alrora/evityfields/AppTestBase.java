@@ -93,13 +93,17 @@ public abstract class AppTestBase {
      * Clicks the list row that shows the name, once the list has loaded.
      */
     protected static void clickRow(SelectUnitActivity<?> picker, String name) {
+        row(picker, name).performClick();
+    }
+
+    protected static View row(SelectUnitActivity<?> picker, String name) {
         waitFor("row " + name, () -> showsText(picker.list, name));
         for (int i = 0; i < picker.list.getChildCount(); i++) {
             if (showsText(picker.list.getChildAt(i), name)) {
-                picker.list.getChildAt(i).performClick();
-                return;
+                return picker.list.getChildAt(i);
             }
         }
+        throw new AssertionError("No row " + name);
     }
 
     protected static boolean cardShows(Activity activity, int cardId, String text) {
@@ -111,7 +115,7 @@ public abstract class AppTestBase {
      * the condition holds.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -50,6 +50,9 @@ public class OrganizationAndFacilityTest extends AppTestBase {
         SelectFacilityActivity picker = openStarted(onboarding, SelectFacilityActivity.class);
         waitFor("facility tree", () -> showsText(picker.list, "East District") && showsText(picker.list, "Birch House"));
         assertFalse(showsText(picker.list, "Head Office") || showsText(picker.list, "Ward 1"));
+        int organizationIndent = row(picker, "North Care").getPaddingLeft();
+        int districtIndent = row(picker, "East District").getPaddingLeft();
+        assertTrue(organizationIndent < districtIndent && districtIndent < row(picker, "Birch House").getPaddingLeft());
 
         clickRow(picker, "East District");
         assertFalse("a branch that is no facility can't be chosen", picker.isFinishing());

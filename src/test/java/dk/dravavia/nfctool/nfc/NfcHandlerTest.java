@@ -75,7 +75,9 @@ public class NfcHandlerTest {
         assertEquals("IP_SILENT 0", next());
 
         handler.presentPassword((short) 1, new byte[]{1, 2, 3, 4});
-        assertEquals("PWD 1", next());
+        assertEquals("PWD 15", next());
+        handler.presentPassword((short) 1, "0000".getBytes(NfcParser.ENCODING));
+        assertEquals("PWD 0", next());
 
         handler.writeIotHubConStrValid();
         handler.writeIotHubConStr("HostName=h;DeviceId=d;SharedAccessKey=k");

@@ -39,7 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the field device and its NFC tap: the tag's memory of 4-byte blocks, laid out from
  * device.json where NfcReader and NfcParser read it (header at block 0, groups from 11, settings
  * from 155, 21 blocks each, connection string from 1952, WLR UID at 2020). It answers ISO 15693
- * read (0x20) and write (0x21) single block frames from and into that memory; nothing else.
+ * read (0x20) and write (0x21) single block frames from and into that memory, and present
+ * password (0xB3) by comparing the four presented bytes with the password at offset 32; nothing
+ * else.
  */
 public class StandInDevice {
 
@@ -108,6 +110,10 @@ public class StandInDevice {
 
     synchronized byte[] answer(byte[] frame) {
         int block = (frame[2] & 0xff) | (frame[3] & 0xff) << 8;
+        if (frame[1] == (byte) 0xB3) {
+            boolean equal = Arrays.equals(Arrays.copyOfRange(frame, 4, 8), Arrays.copyOfRange(memory, 32, 36));
+            return equal ? new byte[]{0x00} : new byte[]{0x01, 0x0F}; // error flag, no specific error
+        }
         if (frame[1] != 0x20 && frame[1] != 0x21) {
             return new byte[]{0x01, 0x01}; // error flag, command not supported
         }

@@ -70,11 +70,10 @@ public class AuthenticationManager implements AuthenticationStateMachine.Callbac
     }
 
     private void notifyOnAuthenticationError() {
-        // Listeners run while the list lock is held; a listener that adds or removes listeners
-        // from inside this callback changes the list mid-iteration and gets a
-        // ConcurrentModificationException.
+        // Listeners run over a copy of the list, so a listener may add or remove listeners from
+        // inside this callback.
         synchronized (listenerRefs) {
-            for (WeakReference<AuthenticationManager.Listener> listenerRef : listenerRefs) {
+            for (WeakReference<AuthenticationManager.Listener> listenerRef : new ArrayList<>(listenerRefs)) {
                 AuthenticationManager.Listener listener = listenerRef.get();
                 if (listener != null) {
                     listener.onAuthenticationError();
@@ -85,7 +84,7 @@ public class AuthenticationManager implements AuthenticationStateMachine.Callbac
 
     private void notifyAuthenticationStatusUpdated(AuthenticationStatus status) {
         synchronized (listenerRefs) {
-            for (WeakReference<AuthenticationManager.Listener> listenerRef : listenerRefs) {
+            for (WeakReference<AuthenticationManager.Listener> listenerRef : new ArrayList<>(listenerRefs)) {
                 AuthenticationManager.Listener listener = listenerRef.get();
                 if (listener != null) {
                     listener.onAuthenticationStatusUpdated(status);
@@ -141,8 +140,8 @@ public class AuthenticationManager implements AuthenticationStateMachine.Callbac
     }
 
     public void logOut() {
-        // The access token is kept; isAuthenticated turns false only once a status other than
-        // AUTHORIZED arrives.
+        // The access token is dropped, so later requests carry no authorization.
+        accessToken = null;
         activeOrganization = null;
         stateMachine.send(AuthenticationStateMachine.Signal.LogOut);
     }

@@ -140,8 +140,14 @@ public class WriteSettingsStateMachine extends SelfSendingStateMachine {
                 return true;
         }
 
+        /**
+         * Only a setting taken for writing is put back; with none, as when the queue has run out,
+         * the queue is left as it is.
+         */
         protected boolean startWriteWhenDeviceConnects(SignalPayload payload) {
-                reAddCurrentSetting();
+                if (currentSetting.get() != null) {
+                        reAddCurrentSetting();
+                }
                 return true;
         }
 

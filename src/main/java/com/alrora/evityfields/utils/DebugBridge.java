@@ -23,7 +23,12 @@ public class DebugBridge {
     private final int serverPort;
 
     private Thread serverThread;
-    private ServerSocket serverSocket;
+    /**
+     * Both are volatile, so a stop() that comes before the server thread has bound the socket is
+     * seen by that thread, or sees its socket.
+     */
+    private volatile ServerSocket serverSocket;
+    private volatile boolean stopped;
 
     public DebugBridge(DebugShell debugShell, int serverPort) {
         this.serverPort = serverPort;
@@ -41,9 +46,11 @@ public class DebugBridge {
 
     public void stop() {
         // Closing the socket makes the blocking accept() throw, which ends the accept loop.
-        // Clients already connected keep running.
+        // Clients already connected keep running. A socket not bound yet is closed by the server
+        // thread as soon as it is.
+        stopped = true;
         try {
-            serverSocket.close();
+            if (serverSocket != null) serverSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -56,6 +63,7 @@ public class DebugBridge {
             try {
                 // Backlog of 50. Bound to loopback, so only processes on the device can connect.
                 serverSocket = new ServerSocket(serverPort, 50, InetAddress.getLoopbackAddress());
+                if (stopped) serverSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.w(TAG, "Unable to start server on port " + serverPort);
@@ -118,6 +126,13 @@ public class DebugBridge {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closing the socket also closes its streams.
+                try {
+                    clientSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

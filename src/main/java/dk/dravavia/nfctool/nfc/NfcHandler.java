@@ -174,10 +174,9 @@ public class NfcHandler
 
     public List<Setting> readSettings(APP_READER appReader) {
         try {
-            // readDeviceInfo reports and swallows its own errors, so the settings count comes from
-            // the last device read that succeeded. With none, device is null and the failure is
-            // reported as -1.
-            readDeviceInfo(appReader);
+            // The device is read here rather than through readDeviceInfo, so a failed device read
+            // is reported once, below, and no settings are read with an earlier device's count.
+            device = nfcParser.parseDevice(readDevice(appReader));
             byte[] settings = readSettings();
             return nfcParser.parseSettings(settings, device.getNoOfSettings());
         }
@@ -330,7 +329,8 @@ public class NfcHandler
     public void writeIotHubConStr(String IotHubConStr) {
         handler.post(() -> {
             try {
-                Log.d(TAG, "iotHubConStr:: " + IotHubConStr);
+                // Only the length is logged; the string holds the device's access key.
+                Log.d(TAG, "iotHubConStr:: " + IotHubConStr.length() + " characters");
                 String concatString;
 
                 // Keep room for the terminating zero in the 256 byte buffer
@@ -634,7 +634,9 @@ public class NfcHandler
     //Invoked when the Activity calls its finish().
     public void cleanup(){
         // After cleanup the handler and parser are gone, so no other method of this object may be
-        // called. Tasks still queued would find these fields null.
+        // called. Tasks still queued would find these fields null. The handler's thread ends once
+        // they have run.
+        handler.getLooper().quitSafely();
         activity = null;
         nfcAdapter = null;
         nfcParser = null;

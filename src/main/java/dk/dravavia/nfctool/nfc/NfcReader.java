@@ -103,8 +103,8 @@ class NfcReader {
 	/**
 	 *
 	 * @param block index of block to read
-	 * @return data read at block, or the error response from the tag
-	 * @throws IOException
+	 * @return data read at block
+	 * @throws IOException also when the tag still answers with an error after the retries
 	 */
 	private byte[] readWithRetries(short block) throws IOException {
 		byte[] readBlock;
@@ -113,7 +113,12 @@ class NfcReader {
 			attempts++;
 			// The error callback fires only from the third attempt on.
 			readBlock = read(block, attempts >= 3);
-		}while(readBlock[0] == 3 && readBlock.length < 4 && attempts <= 3);
+			// Like a write, a read is retried while the tag answers error code 3, which follows the
+			// flags byte, or stands alone when no code follows.
+		}while(readBlock.length < 4 && readBlock[readBlock.length - 1] == 3 && attempts <= 3);
+		if (readBlock.length < 4) {
+			throw new IOException("Reading block " + block + " failed: " + Converter.byteToHex(readBlock));
+		}
 		return readBlock;
 	}
 
@@ -156,7 +161,8 @@ class NfcReader {
 		// bytes.
 		byte[] message = processData(READ, (byte)0x20, position);
 		byte[] response = nfcV.transceive(message);
-		Log.i(TAG, "read: " + Converter.byteToHex(response));
+		// The data is not logged: connection-string blocks hold the device's access key.
+		Log.i(TAG, "read: " + response.length + " bytes");
 		return processResponse(response, callback);
 	}
 

@@ -97,7 +97,8 @@ public class NfcWriter {
      * @throws IOException
      */
     private byte write(short position,byte[] data) throws IOException{
-        Log.i(TAG, String.format("write: block position / data: %1$d / %2$s",position, Converter.byteToHex(data)));
+        // The data is not logged: connection-string blocks hold the device's access key.
+        Log.i(TAG, String.format("write: block position / data: %1$d / %2$d bytes",position, data.length));
         // 0x21 is ISO 15693 Write Single Block. The frame is flags, command, block low byte, block
         // high byte and 4 data bytes; more than 4 data bytes makes the copy throw.
         byte[] message = processData(WRITE, (byte)0x21, position, data);

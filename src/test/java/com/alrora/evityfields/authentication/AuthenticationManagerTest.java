@@ -68,7 +68,27 @@ public class AuthenticationManagerTest {
         manager.logOut();
         assertEquals(AuthenticationStatus.UNAUTHORIZED, events.poll(10, TimeUnit.SECONDS));
         assertFalse(manager.isAuthenticated());
+        assertNull(manager.getAuthorizationString());
         assertNull(manager.getActiveOrganization());
+    }
+
+    @Test
+    public void aListenerThatRemovesItselfWhenNotifiedLeavesTheNextOneNotified() throws Exception {
+        AuthenticationManager manager = manager();
+        manager.removeListener(listener);
+        AuthenticationManager.Listener once = new AuthenticationManager.Listener() {
+            public void onAuthenticationStatusUpdated(AuthenticationStatus status) {
+                if (status == AuthenticationStatus.AUTHORIZED) {
+                    manager.removeListener(this);
+                }
+            }
+            public void onAuthenticationError() { }
+        };
+        manager.addListener(once);
+        manager.addListener(listener);
+        manager.requestAuthentication("tech", "secret");
+        assertEquals(AuthenticationStatus.AUTHORIZED, nextNot(AuthenticationStatus.UNAUTHORIZED));
+        manager.removeListener(once);
     }
 
     /**

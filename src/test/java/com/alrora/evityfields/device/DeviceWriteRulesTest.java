@@ -26,6 +26,7 @@ public class DeviceWriteRulesTest {
 
     private final BlockingQueue<Setting> writes = new LinkedBlockingQueue<>();
     private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+    private Runnable onWritten = () -> { };
 
     /**
      * A device whose write answers the test gives through the adapter's own notifications.
@@ -49,7 +50,7 @@ public class DeviceWriteRulesTest {
         public void onConfigReceived(DeviceConfig config) { }
         public void onReadError(ReadError reason) { }
         public void onWriteError(WriteError reason) { heard.add(reason); }
-        public void onSettingWritten(Setting setting) { heard.add(setting); }
+        public void onSettingWritten(Setting setting) { onWritten.run(); heard.add(setting); }
         public void onFlagWritten(Flag flag) { }
     };
 
@@ -106,6 +107,24 @@ public class DeviceWriteRulesTest {
         assertSame(first, nextWrite());
         device.writes(first);
         assertSame(first, nextHeard());
+    }
+
+    @Test
+    public void disconnectRightAfterTheLastWriteLeavesNothingToWrite() throws Exception {
+        Setting first = setting(155);
+        Setting second = setting(176);
+        onWritten = device::disconnects;
+        communicator.writeSettings(List.of(first));
+        communicator.onDeviceConnected();
+        assertSame(first, nextWrite());
+        device.writes(first);
+        assertTrue(nextHeard() instanceof WriteError);
+        assertSame(first, nextHeard());
+        assertNull(writes.poll(200, TimeUnit.MILLISECONDS));
+
+        communicator.onDeviceConnected();
+        communicator.writeSettings(List.of(second));
+        assertSame(second, nextWrite());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alrora.evityfields.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.alrora.evityfields.authentication.AuthenticationStateMachine;
 import com.alrora.evityfields.authentication.AuthenticationStatus;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,6 +32,12 @@ public class StateMachineDebuggerTest {
         throw new AssertionError("Console closed before " + text + ", saw:\n" + seen);
     }
 
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     @Test
     public void consoleLinesAreSentAsSignalsAndEchoed() throws Exception {
         AuthenticationStateMachineImpl machine = new AuthenticationStateMachineImpl(new DummyAuthenticator(true),
@@ -42,10 +50,7 @@ public class StateMachineDebuggerTest {
                 new StateMachineDebugger<>(machine, AuthenticationStateMachine.Signal.class);
         machine.init(AuthenticationStateMachine.State.Init, debugger);
 
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         DebugBridge bridge = new DebugBridge(debugger, port);
         bridge.start();
         Socket socket = null;
@@ -66,5 +71,21 @@ public class StateMachineDebuggerTest {
         socket.close();
         bridge.stop();
         machine.shutDown();
+    }
+
+    @Test
+    public void stopRightAfterStartLeavesNothingListening() throws Exception {
+        int port = freePort();
+        DebugBridge bridge = new DebugBridge(new DebugShell() {
+            public void init(PrintWriter output) { }
+            public boolean interpret(String command) { return command != null; }
+        }, port);
+        bridge.start();
+        bridge.stop();
+        Thread.sleep(300);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            fail("still listening after stop");
+        } catch (ConnectException expected) {
+        }
     }
 }

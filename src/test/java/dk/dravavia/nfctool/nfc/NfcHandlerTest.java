@@ -2,18 +2,26 @@ package dk.dravavia.nfctool.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.nfc.tech.NfcV;
 
 import com.alrora.evityfields.standin.nfc.StandInDevice;
 
 import dk.dravavia.nfctool.device.Device;
 import dk.dravavia.nfctool.group.AccessLevel;
 import dk.dravavia.nfctool.setting.Setting;
+import dk.dravavia.nfctool.util.Converter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -83,9 +91,29 @@ public class NfcHandlerTest {
         handler.writeIotHubConStr("HostName=h;DeviceId=d;SharedAccessKey=k");
         assertEquals("IOT_CON 0", next());
         assertArrayEquals(new byte[]{1, 0, 0, 0}, device.bytes(1949, 4));
+        String keyBlock = Converter.byteToHex("ssKe".getBytes(NfcParser.ENCODING));
+        assertFalse("access key logged", ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.contains("SharedAccessKey=k") || log.msg.contains(keyBlock)));
 
         StandInDevice.bringIntoField(null);
         handler.writeIotHubConStrValid();
         assertEquals("exception 40", next());
+    }
+
+    @Test
+    public void aBusyTagIsAskedAgainAndAReadItKeepsFailingIsAnError() throws Exception {
+        NfcReader reader = new NfcReader(NfcV.get(device.tag()));
+        List<Integer> errorCodes = new ArrayList<>();
+        reader.setResponseCallback(errorCodes::add);
+        device.answerBusy(2);
+        assertArrayEquals(device.bytes(155, 84), reader.readSettings(1));
+
+        device.answerBusy(4);
+        try {
+            reader.readSettings(1);
+            fail("the error response was read as block data");
+        } catch (IOException expected) {
+        }
+        assertEquals(List.of(3, 3), errorCodes);
     }
 }

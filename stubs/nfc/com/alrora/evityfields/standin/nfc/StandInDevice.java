@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * from 155, 21 blocks each, connection string from 1952, WLR UID at 2020). It answers ISO 15693
  * read (0x20) and write (0x21) single block frames from and into that memory, and present
  * password (0xB3) by comparing the four presented bytes with the password at offset 32; nothing
- * else.
+ * else. While busy it answers reads with error code 3.
  */
 public class StandInDevice {
 
@@ -54,6 +54,7 @@ public class StandInDevice {
 
     private final byte[] memory = new byte[BLOCK_COUNT * 4];
     private final byte[] tagId;
+    private int busyReads;
 
     public StandInDevice(String dataFile) throws IOException {
         JsonObject device = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8), JsonObject.class);
@@ -120,6 +121,10 @@ public class StandInDevice {
         if (block >= BLOCK_COUNT) {
             return new byte[]{0x01, 0x10}; // error flag, block not available
         }
+        if (frame[1] == 0x20 && busyReads > 0) {
+            busyReads--;
+            return new byte[]{0x01, 0x03}; // error flag, code 3, which the app reads again
+        }
         if (frame[1] == 0x20) {
             byte[] answer = new byte[5];
             System.arraycopy(memory, block * 4, answer, 1, 4);
@@ -127,6 +132,13 @@ public class StandInDevice {
         }
         System.arraycopy(frame, 4, memory, block * 4, 4);
         return new byte[]{0x00};
+    }
+
+    /**
+     * The next reads, as many as given, find the device busy.
+     */
+    public synchronized void answerBusy(int reads) {
+        busyReads = reads;
     }
 
     public synchronized byte[] bytes(int block, int length) {

@@ -107,10 +107,10 @@ public class WLRIIDeviceAdapter extends  DeviceAdapter {
 
         /**
          * Connection-string writes are reported as an IoTConnectionStringSetting built from the
-         * returned string. Other write types go through parseWriteError.
+         * returned string. Other write types go through parseWriteError, which reports 43 itself.
          */
         protected void onDataWrittenEF(String iotHubConString, OnDataWrittenEF.WRITE_TYPE writeType, int result) {
-                if (result == 43) {
+                if (result == 43 && writeType == OnDataWrittenEF.WRITE_TYPE.IOT_CON) {
                         notifyWriteError(WriteError.disconnected());
                 }
                 if (writeType == OnDataWrittenEF.WRITE_TYPE.IOT_CON) {

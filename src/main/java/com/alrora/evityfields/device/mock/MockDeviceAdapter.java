@@ -102,9 +102,9 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
 
     @Override
     public DeviceConfig getConfig(Tag tag) {
-        // Blocks the calling thread until the shell operator sends ReadError or Success and
-        // getConfigSuccess or failGetConfigOnReadError releases the latch, so it must not be
-        // called from a thread those handlers depend on.
+        // Blocks the calling thread until the shell operator sends ReadError, DeviceDisconnected
+        // or Success and the matching handler releases the latch, so it must not be called from a
+        // thread those handlers depend on.
         guardNotRunning();
         // The latch is created before the signal is sent so the handler that counts it down never
         // sees a missing or already released latch from an earlier call.
@@ -459,6 +459,8 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
 
         protected void failGetConfigDeviceDisconnect(SignalPayload payload) {
             callback.notifyReadError(ReadError.disconnected());
+            // Stores null, which also releases the waiting getConfig call.
+            callback.setMockConfig(null);
         }
 
         protected void onEnterGettingConfig() {

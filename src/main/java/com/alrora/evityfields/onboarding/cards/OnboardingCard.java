@@ -101,12 +101,11 @@ public abstract class OnboardingCard extends CardBase
             }
         });
 
-        // Flash between an off-white and white, then restore the card's own background color
+        // Flash between an off-white and white, then restore the active card's background color,
+        // the state the flash runs in.
         firstColorMorphFactory = new ColorMorphCreator(0xFFFFFFEE);
         secondColorMorphFactory = new ColorMorphCreator(0xFFFFFFFF);
-        // This is read once, at construction, before any setState call. The flash therefore ends
-        // on that starting color, not on a color set later by setState.
-        restoreColorMorphFactory = new ColorMorphCreator(getCardBackgroundColor().getDefaultColor());
+        restoreColorMorphFactory = new ColorMorphCreator(getResources().getColor(R.color.onboarding_card_bg_active));
     }
 
     protected abstract void onViewCreated(ViewGroup mainContentRoot, ViewGroup bottomContainer, LayoutInflater inflater);
@@ -152,9 +151,7 @@ public abstract class OnboardingCard extends CardBase
     }
 
     protected void setMinimizedTitleCentered(boolean isMinimizedTitleCentered){
-        if(isMinimizedTitleCentered){
-            minimizedTitle.setTextAlignment(isMinimizedTitleCentered ? TEXT_ALIGNMENT_CENTER : TEXT_ALIGNMENT_VIEW_START);
-        }
+        minimizedTitle.setTextAlignment(isMinimizedTitleCentered ? TEXT_ALIGNMENT_CENTER : TEXT_ALIGNMENT_VIEW_START);
     }
 
     protected abstract boolean showCheckOnDone();

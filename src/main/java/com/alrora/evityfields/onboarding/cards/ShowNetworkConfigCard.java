@@ -181,6 +181,7 @@ public class ShowNetworkConfigCard extends OnboardingCard {
 
 
     public void onConfigRetrieved(final OnboardingModel model) {
+        hasReceivedSettings = true;
         updateSettingsList(model);
         // Old fields and backups are dropped so indices line up with the views rebuilt below.
         networkConfigFields.clear();

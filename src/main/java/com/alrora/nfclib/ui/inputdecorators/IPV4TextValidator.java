@@ -13,7 +13,8 @@ public class IPV4TextValidator extends TextValidator {
     public boolean isValidValue(String value) {
         // Any failure, including a null value, yields false.
         try {
-            String[] groups = value.split("\\.");
+            // The -1 keeps trailing empty groups, so a trailing dot makes a fifth group.
+            String[] groups = value.split("\\.", -1);
 
             // Exactly four dot-separated groups are required.
             boolean isValid = groups.length == 4;

@@ -35,6 +35,17 @@ public class MockDeviceTest extends AppTestBase {
         });
     }
 
+    private static boolean aThreadWaitsInGetConfig() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(MockDeviceAdapter.class.getName()) && frame.getMethodName().equals("getConfig")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void consoleSignalsDriveTheOnboardingScreens() throws Exception {
         assertTrue(BuildConfig.MOCK_DEVICE);
@@ -52,6 +63,11 @@ public class MockDeviceTest extends AppTestBase {
         socket[0].setSoTimeout(20);
         BufferedReader console = new BufferedReader(new InputStreamReader(socket[0].getInputStream()));
         PrintWriter input = new PrintWriter(socket[0].getOutputStream(), true);
+
+        input.println("DeviceConnected");
+        awaitLine(console, "Send one of the following: ReadError, Success");
+        input.println("DeviceDisconnected");
+        waitFor("the read to end", () -> !aThreadWaitsInGetConfig());
 
         input.println("DeviceConnected");
         awaitLine(console, "Send one of the following: ReadError, Success");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -89,5 +90,12 @@ public class ShowNetworkConfigCardTest {
         assertEquals("hub.example", host.getText().toString());
         show("", ip(155, "10.0.0.1"));
         assertEquals(context.getString(R.string.iotHubStringNotSet), host.getText().toString());
+    }
+
+    @Test
+    public void aCardThatHasItsConfigShowsItWhenActiveAgain() {
+        show("", ip(155, "10.0.0.1"));
+        card.onActive();
+        assertEquals(View.VISIBLE, ((View) card.findViewById(R.id.id).getParent()).getVisibility());
     }
 }

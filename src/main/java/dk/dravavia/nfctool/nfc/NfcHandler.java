@@ -16,6 +16,8 @@ import dk.dravavia.nfctool.device.Device;
 import dk.dravavia.nfctool.group.Group;
 import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.setting.Type;
+import dk.dravavia.nfctool.util.constant.Constants;
+import dk.dravavia.nfctool.util.constant.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -131,15 +133,15 @@ public class NfcHandler
             }
             catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
-                if(onParseError != null) onParseError.result(44);
+                if(onParseError != null) onParseError.result(Response.UNSUPPORTED_ENCODING);
             }
             catch (TagLostException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
-                if(onWritingException != null) onWritingException.result(43);
+                if(onWritingException != null) onWritingException.result(Response.TAG_LOST);
             }
             catch (IOException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
-                if(onWritingException != null) onWritingException.result(41);
+                if(onWritingException != null) onWritingException.result(Response.WRITE_FAIL);
             }
         });
     }
@@ -159,11 +161,11 @@ public class NfcHandler
         }
         catch (UnsupportedEncodingException e) {
             Log.e(TAG, "readDeviceData: ", e);
-            if(onParseError != null) onParseError.result(44);
+            if(onParseError != null) onParseError.result(Response.UNSUPPORTED_ENCODING);
         }
         catch (TagLostException e) {
             Log.e(TAG, "readDeviceData: ", e);
-            if(onReadingException != null) onReadingException.result(43);
+            if(onReadingException != null) onReadingException.result(Response.TAG_LOST);
         }
         catch (Exception e) {
             Log.e(TAG, "readDeviceData: ", e);
@@ -182,11 +184,11 @@ public class NfcHandler
         }
         catch (UnsupportedEncodingException e) {
             Log.e(TAG, "readDeviceData: ", e);
-            if(onParseError != null) onParseError.result(44);
+            if(onParseError != null) onParseError.result(Response.UNSUPPORTED_ENCODING);
         }
         catch (TagLostException e) {
             Log.e(TAG, "readDeviceData: ", e);
-            if(onReadingException != null) onReadingException.result(43);
+            if(onReadingException != null) onReadingException.result(Response.TAG_LOST);
         }
         catch (Exception e) {
             Log.e(TAG, "readDeviceData: ", e);
@@ -267,17 +269,17 @@ public class NfcHandler
                 // Code 45 covers malformed data. Catches run from specific to general, so
                 // TagLostException (43) must stay ahead of Exception (-1).
                 Log.e(TAG, "readDeviceData: ", e);
-                if(onParseError != null) onParseError.result(45);
+                if(onParseError != null) onParseError.result(Response.MALFORMED_DATA);
             }
             catch (UnsupportedEncodingException e)
             {
                 Log.e(TAG, "readDeviceData: ", e);
-                if(onParseError != null) onParseError.result(44);
+                if(onParseError != null) onParseError.result(Response.UNSUPPORTED_ENCODING);
             }
             catch (TagLostException e)
             {
                 Log.e(TAG, "readDeviceData: ", e);
-                if(onReadingException != null) onReadingException.result(43);
+                if(onReadingException != null) onReadingException.result(Response.TAG_LOST);
             }
             catch (Exception e)
             {
@@ -311,12 +313,12 @@ public class NfcHandler
                 // This writes one 4-byte block at 1949, below the string area that
                 // writeIotHubConStr starts at 1952. Any IOException, tag loss included, reports
                 // 40.
-                nfcWriter.writeSingleBlock((short) (1949), cmd);
+                nfcWriter.writeSingleBlock(Constants.IOTHUB_CON_STR_VALID, cmd);
             }
             catch (IOException e) {
                 Log.e(TAG, "writeSetting: ", e);
                 if(onWritingException != null) {
-                    onWritingException.result(40);
+                    onWritingException.result(Response.FLAG_UPDATE_FAIL);
                 }
             }
         });
@@ -349,22 +351,22 @@ public class NfcHandler
                 System.arraycopy(strByte, 0, strBuf, 0, concatString.length());
                 strBuf[concatString.length()] = 0; // Terminating zero
 
-                byte response = nfcWriter.writeIotHubConStrBlocks((short) (1952), strBuf);
+                byte response = nfcWriter.writeIotHubConStrBlocks(Constants.IOTHUB_CON_STRING_START, strBuf);
 
                 if(onDataWrittenEF != null)
                     onDataWrittenEF.result(IotHubConStr, OnDataWrittenEF.WRITE_TYPE.IOT_CON, response);
             }
             catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
-                if(onParseError != null) onParseError.result(44);
+                if(onParseError != null) onParseError.result(Response.UNSUPPORTED_ENCODING);
             }
             catch (TagLostException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
-                if(onWritingException != null) onWritingException.result(43);
+                if(onWritingException != null) onWritingException.result(Response.TAG_LOST);
             }
             catch (IOException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
-                if(onWritingException != null) onWritingException.result(41);
+                if(onWritingException != null) onWritingException.result(Response.WRITE_FAIL);
             }
         });
     }
@@ -392,7 +394,7 @@ public class NfcHandler
                 // Data blocks start one past the metadata block at address+4, which
                 // updateTextLength writes. A setting at address 100 has its metadata at 104 and
                 // its data from 105.
-                short data_pos = (short)(setting.getAddress()+5);
+                short data_pos = (short)(setting.getAddress() + Constants.SETTING_VALUE_OFFSET);
 
                 // txtLen is only logged. The byte cast turns lengths above 127 into negative
                 // values.
@@ -414,7 +416,7 @@ public class NfcHandler
                 Log.d(TAG , "CSI W3 writeSetting(): unsupportedEncodingException");
                 if(onParseError != null)
                 {
-                    onParseError.result(44);
+                    onParseError.result(Response.UNSUPPORTED_ENCODING);
                 }
             }
             catch (TagLostException e)
@@ -423,14 +425,14 @@ public class NfcHandler
                 Log.d(TAG , "CSI W3 writeSetting(): tagLostException");
                 if(onWritingException != null)
                 {
-                    onWritingException.result(43);
+                    onWritingException.result(Response.TAG_LOST);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "writeSetting: ", e);
                 Log.d(TAG , "CSI W3 writeSetting(): ioException");
                 if(onWritingException != null)
                 {
-                    onWritingException.result(41);
+                    onWritingException.result(Response.WRITE_FAIL);
                 }
             }
         });
@@ -448,7 +450,7 @@ public class NfcHandler
                 System.arraycopy(byteBuffer, 20, settingMem, 0, 64);
                 // This uses the same layout as writeSetting: bytes 20 to 83 of the serialized
                 // setting, written from address+5.
-                short data_pos = (short)(setting.getAddress()+5);
+                short data_pos = (short)(setting.getAddress() + Constants.SETTING_VALUE_OFFSET);
 
                 byte response = nfcWriter.writeSettingBlocks(data_pos, settingMem, setting_type);
                 OnDataWrittenEF.WRITE_TYPE msg_type;
@@ -470,7 +472,7 @@ public class NfcHandler
 
                 if(onParseError != null)
                 {
-                    onParseError.result(44);
+                    onParseError.result(Response.UNSUPPORTED_ENCODING);
                 }
             }
             catch (TagLostException e)
@@ -478,14 +480,14 @@ public class NfcHandler
                 Log.e(TAG, "writeSettingEF: ", e);
 
                 if(onWritingException != null) {
-                    onWritingException.result(43);
+                    onWritingException.result(Response.TAG_LOST);
                 }
             } catch (IOException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
 
                 if(onWritingException != null)
                 {
-                    onWritingException.result(41);
+                    onWritingException.result(Response.WRITE_FAIL);
                 }
             }
         });
@@ -516,7 +518,7 @@ public class NfcHandler
                 Log.e(TAG, "writeSetting: ", e);
 
                 if(onWritingException != null) {
-                    onWritingException.result(40);
+                    onWritingException.result(Response.FLAG_UPDATE_FAIL);
                 }
             }
         });
@@ -530,12 +532,12 @@ public class NfcHandler
                 Log.d(TAG, "CSI W2 updateTextLength()-                       Addr: " + setting.getAddress() + " / Group: " + setting.getGroup() + " / Header: " + setting.getHeader() + " / Value:" + setting.getValue() + " / Length:" + newLength + " / Type:" + setting.getType());
                 // Only the metadata block at address+4 is rewritten. There is no success callback,
                 // and failures report 39.
-                nfcWriter.writeSingleBlock((short)(setting.getAddress() + 4), responseBuffer);
+                nfcWriter.writeSingleBlock((short)(setting.getAddress() + Constants.SETTING_META_OFFSET), responseBuffer);
             } catch (IOException e) {
                 Log.e(TAG, "writeSetting: ", e);
                 if(onWritingException != null) {
                     Log.d(TAG, "CSI W2 updateTextLength(): onWritingException TEXT_LENGTH_UPDATE_FAIL");
-                    onWritingException.result(39);
+                    onWritingException.result(Response.TEXT_LENGTH_UPDATE_FAIL);
                 }
             }
         });

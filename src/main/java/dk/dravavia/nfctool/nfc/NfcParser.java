@@ -8,6 +8,7 @@ import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.setting.Type;
 import dk.dravavia.nfctool.setting.Unit;
 import dk.dravavia.nfctool.util.Converter;
+import dk.dravavia.nfctool.util.constant.Constants;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -27,9 +28,9 @@ public class NfcParser implements INfcParser {
 	 * Selects header bytes 1 and 2 as the device id. For example, header bytes 05 34 12 02 give id
 	 * 0x1234, version 5 and flag 2.
 	 */
-	private static final int DEVICE_FLAG = 0xffff00;
-	private static final byte UNITS_FLAG = 0x1F;
-	private static final byte GROUPS_FLAG = 0x0F;
+	private static final int DEVICE_ID_MASK = 0xffff00;
+	private static final byte UNITS_MASK = 0x1F;
+	private static final byte GROUPS_MASK = 0x0F;
 
 	@Override
     public Device parseDevice(byte[] data) throws UnsupportedEncodingException, IllegalArgumentException {
@@ -67,11 +68,11 @@ public class NfcParser implements INfcParser {
 		System.arraycopy(data, 348, wlrNwGateway, 0, 16);
 		System.arraycopy(data, 364, wlrNwDNS, 0, 16);
 
-		int dummy = parseInt(header);
-		device.setId((dummy & DEVICE_FLAG) >>> 8);
-		device.setVersion((byte) (dummy & 0xff));
+		int headerValue = parseInt(header);
+		device.setId((headerValue & DEVICE_ID_MASK) >>> 8);
+		device.setVersion((byte) (headerValue & 0xff));
 	    //flag
-	    byte flag = (byte)(dummy >>> 24 & 0xff);
+	    byte flag = (byte)(headerValue >>> 24 & 0xff);
 	    if(flag < Flag.values().length && flag >= 0){
 	        device.setFlag(Flag.values()[flag]);
 	    }else{
@@ -113,9 +114,9 @@ public class NfcParser implements INfcParser {
 		    byte[] groupStartAccess = new byte[2];
 		    byte[] groupStartName = new byte[32];
 
-		    System.arraycopy(data, i * 4 * 9, groupStartData, 0, 2);
-		    System.arraycopy(data, i * 4 * 9 + 2, groupStartAccess, 0, 2);
-		    System.arraycopy(data, i * 4 * 9 + 4, groupStartName, 0, 32);
+		    System.arraycopy(data, i * Constants.GROUP_BLOCK_SIZE_IN_BYTES, groupStartData, 0, 2);
+		    System.arraycopy(data, i * Constants.GROUP_BLOCK_SIZE_IN_BYTES + 2, groupStartAccess, 0, 2);
+		    System.arraycopy(data, i * Constants.GROUP_BLOCK_SIZE_IN_BYTES + 4, groupStartName, 0, 32);
 
 		    short accessIndex = parseShort(groupStartAccess);
 		    // Checked before indexing AccessLevel.values(), so a bad byte gives a message instead
@@ -149,30 +150,30 @@ public class NfcParser implements INfcParser {
 		    byte[] value = new byte[64];
 		    byte[] min = new byte[16];
 		    byte[] max = new byte[16];
-		    byte[] stepVale = new byte[16];
+		    byte[] stepSize = new byte[16];
 
-		    System.arraycopy(data, i * 4 * 21, headerData, 0, 16);
-		    System.arraycopy(data, i * 4 * 21 + 16, settingMetaData, 0, 2);
-		    System.arraycopy(data, i * 4 * 21 + 18, settingGroupAndUnits, 0, 2);
-            System.arraycopy(data, i * 4 * 21 + 20, value, 0, 64);
+		    System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES, headerData, 0, 16);
+		    System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES + 16, settingMetaData, 0, 2);
+		    System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES + 18, settingGroupAndUnits, 0, 2);
+            System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES + 20, value, 0, 64);
 
             Setting setting = new Setting();
 
             // First tag block of this setting. Settings start at block 155 with 21 blocks each, so
             // i = 2 gives 197.
-            setting.setAddress((short)(155 + i * 21));
+            setting.setAddress((short)(Constants.SETTING_BLOCK_START + i * Constants.SETTING_BLOCK_SIZE));
 		    setting.setHeader(parseString(headerData));
 		    setting.setMetaData(parseShort(settingMetaData));
 		    // The group is the low 4 bits of byte 18 and the unit is the low 5 bits of byte 19.
-		    setting.setGroup(Converter.byteAsShort((byte) (settingGroupAndUnits[0] & GROUPS_FLAG)));
-		    setting.setUnit(Unit.valueOf((short) (settingGroupAndUnits[1] & 0x1f)));
+		    setting.setGroup(Converter.byteAsShort((byte) (settingGroupAndUnits[0] & GROUPS_MASK)));
+		    setting.setUnit(Unit.valueOf((short) (settingGroupAndUnits[1] & UNITS_MASK)));
 
 			// For STRING and IPv4 the 64-byte value area covers bytes 20..83, overlapping min, max
 			// and step, so those are left zero.
 			if (setting.getType() != Type.STRING && setting.getType() != Type.IPv4) {
-				System.arraycopy(data, i * 4 * 21 + 36, min, 0, 16);
-				System.arraycopy(data, i * 4 * 21 + 52, max, 0, 16);
-				System.arraycopy(data, i * 4 * 21 + 68, stepVale, 0, 16);
+				System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES + 36, min, 0, 16);
+				System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES + 52, max, 0, 16);
+				System.arraycopy(data, i * Constants.SETTING_BLOCK_SIZE_IN_BYTES + 68, stepSize, 0, 16);
 			}
 
 
@@ -198,27 +199,27 @@ public class NfcParser implements INfcParser {
 				        setting.setValue(value[0]);
                         setting.setMin(min[0]);
                         setting.setMax(max[0]);
-                        setting.setStepSize(stepVale[0]);
+                        setting.setStepSize(stepSize[0]);
 				        break;
 			        case SHORT:
 			        case USHORT:
 				        setting.setValue(parseShort(value));
                         setting.setMin(parseShort(min));
                         setting.setMax(parseShort(max));
-                        setting.setStepSize(parseShort(stepVale));
+                        setting.setStepSize(parseShort(stepSize));
 				        break;
 			        case INT:
 			        case UINT:
 				        setting.setValue(parseInt(value));
                         setting.setMin(parseInt(min));
                         setting.setMax(parseInt(max));
-                        setting.setStepSize(parseInt(stepVale));
+                        setting.setStepSize(parseInt(stepSize));
 				        break;
 			        case FLOAT:
 				        setting.setValue(parseFloat(value));
                         setting.setMin(parseFloat(min));
                         setting.setMax(parseFloat(max));
-                        setting.setStepSize(parseFloat(stepVale));
+                        setting.setStepSize(parseFloat(stepSize));
 				        break;
 			        // Unknown types carry no value or limits.
 			        default:
@@ -342,8 +343,8 @@ public class NfcParser implements INfcParser {
     private static String parseString(byte[] array) throws UnsupportedEncodingException {
 	    // With no zero byte the whole array is decoded; a leading zero gives an empty string.
 	    int length = 0;
-	    for(byte dummy: array){
-		    if(dummy != 0){
+	    for(byte b: array){
+		    if(b != 0){
 			    length++;
 		    }else{
 			    break;
@@ -361,18 +362,14 @@ public class NfcParser implements INfcParser {
 	private static String parseIpv4(byte[] array) throws UnsupportedEncodingException, DataFormatException {
 		// Decodes up to the first zero byte, the same as parseString.
 		int length = 0;
-		for(byte dummy: array){
-			if(dummy != 0){
+		for(byte b: array){
+			if(b != 0){
 				length++;
 			}else{
 				break;
 			}
 		}
-		String string =  new String(array, 0, length, ENCODING);
-
-		String ipParts[] = string.split("\\.");
-
-		return string;
+		return new String(array, 0, length, ENCODING);
 	}
 
     /**

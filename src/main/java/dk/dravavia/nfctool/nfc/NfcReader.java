@@ -4,6 +4,8 @@ import android.nfc.tech.NfcV;
 import android.util.Log;
 
 import dk.dravavia.nfctool.util.Converter;
+import dk.dravavia.nfctool.util.constant.Command;
+import dk.dravavia.nfctool.util.constant.Constants;
 
 import java.io.IOException;
 
@@ -14,7 +16,7 @@ class NfcReader {
 	private static final String TAG = NfcReader.class.getSimpleName();
 
 	private final NfcV nfcV;
-	private static final byte READ = 0x0A;
+	private static final byte READ_FLAGS = 0x0A;
 
 	NfcReader(NfcV nfcV) {
 		this.nfcV = nfcV;
@@ -27,52 +29,52 @@ class NfcReader {
         nfcV.close();
         nfcV.connect();
 
-		for (int i = 0; i < 11; i++) {
-			short block = (short)(i + 0);
+		for (int i = 0; i < Constants.DEVICE_BLOCK_SIZE; i++) {
+			short block = (short)(Constants.DEVICE_BLOCK_START + i);
 			byte[] readBlock = readWithRetries(block);
 			System.arraycopy(readBlock, 0, data, i*4, readBlock.length);
         }
 		// Only EF reads the extra fields; for other readers they stay zero and parse as empty
 		// strings.
 		if (device.equals(NfcHandler.APP_READER.EF)) {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < Constants.DEVICE_WLR_UID_BLOCK_SIZE; i++) {
 				// Tag blocks 2020..2023 fill bytes 44..59, and blocks 1952..2015 fill bytes
 				// 60..315.
-				short block = (short)(2020 + i);
+				short block = (short)(Constants.DEVICE_WLR_UID_BLOCK_START + i);
 				byte[] readBlock = readWithRetries(block);
 				System.arraycopy(readBlock, 0, data, 44+ i*4, readBlock.length);
 			}
 
-            for (int i = 0; i < 64; i++) {
-				short block = (short)(1952 + i);
+            for (int i = 0; i < Constants.IOTHUB_CON_STRING_BLOCK_SIZE; i++) {
+				short block = (short)(Constants.IOTHUB_CON_STRING_START + i);
 				byte[] readBlock = readWithRetries(block);
 				System.arraycopy(readBlock, 0, data, 60+ i*4, readBlock.length);
 			}
 
 			//WLR Network IP Read
-			for (int i = 0; i < 4; i++) {
-				short block = (short)(160 + i);
+			for (int i = 0; i < Constants.WLR_NW_BLOCK_SIZE; i++) {
+				short block = (short)(Constants.WLR_NW_IP_BLOCK_START + i);
 				byte[] readBlock = readWithRetries(block);
 				System.arraycopy(readBlock, 0, data, 316+ i*4, readBlock.length);
 			}
 
 			//WLR Network Mask Read
-			for (int i = 0; i < 4; i++) {
-				short block = (short)(181 + i);
+			for (int i = 0; i < Constants.WLR_NW_BLOCK_SIZE; i++) {
+				short block = (short)(Constants.WLR_NW_MASK_BLOCK_START + i);
 				byte[] readBlock = readWithRetries(block);
 				System.arraycopy(readBlock, 0, data, 332+ i*4, readBlock.length);
 			}
 
 			//WLR Network Gateway Read
-			for (int i = 0; i < 4; i++) {
-				short block = (short)(202 + i);
+			for (int i = 0; i < Constants.WLR_NW_BLOCK_SIZE; i++) {
+				short block = (short)(Constants.WLR_NW_GATEWAY_BLOCK_START + i);
 				byte[] readBlock = readWithRetries(block);
 				System.arraycopy(readBlock, 0, data, 348+ i*4, readBlock.length);
 			}
 
 			//WLR Network DNS Read
-			for (int i = 0; i < 4; i++) {
-				short block = (short)(223 + i);
+			for (int i = 0; i < Constants.WLR_NW_BLOCK_SIZE; i++) {
+				short block = (short)(Constants.WLR_NW_DNS_BLOCK_START + i);
 				byte[] readBlock = readWithRetries(block);
 				System.arraycopy(readBlock, 0, data, 364+ i*4, readBlock.length);
 			}
@@ -83,17 +85,17 @@ class NfcReader {
 	byte[] readGroups(int noOfGroups) throws IOException {
 		// Keeps the last block, 11 + 9 * n - 1, within a short. The maximum n of 3639 reaches
 		// block 32761.
-		if (noOfGroups < 0 || noOfGroups > (Short.MAX_VALUE - 11) / 9) {
+		if (noOfGroups < 0 || noOfGroups > (Short.MAX_VALUE - Constants.GROUP_BLOCK_START) / Constants.GROUP_BLOCK_SIZE) {
 			throw new IOException("Invalid number of groups: " + noOfGroups);
 		}
-		byte[] data = new byte[noOfGroups * 9 * 4];
-		short noOfBlocks = (short) (9 * noOfGroups);
+		byte[] data = new byte[noOfGroups * Constants.GROUP_BLOCK_SIZE_IN_BYTES];
+		short noOfBlocks = (short) (Constants.GROUP_BLOCK_SIZE * noOfGroups);
 
         nfcV.close();
         nfcV.connect();
 
         // Groups start at block 11, right after the header blocks.
-        for (int i = 0, block = 11; i < noOfBlocks; i++, block++) {
+        for (int i = 0, block = Constants.GROUP_BLOCK_START; i < noOfBlocks; i++, block++) {
 			byte[] readBlock = readWithRetries((short)block);
 			System.arraycopy(readBlock, 0, data, i*4, readBlock.length);
 		}
@@ -125,16 +127,16 @@ class NfcReader {
 	byte[] readSettings(int noOfSettings) throws IOException {
 		// Keeps the last block, 155 + 21 * n - 1, within a short. The maximum n of 1552 reaches
 		// block 32746.
-		if (noOfSettings < 0 || noOfSettings > (Short.MAX_VALUE - 155) / 21) {
+		if (noOfSettings < 0 || noOfSettings > (Short.MAX_VALUE - Constants.SETTING_BLOCK_START) / Constants.SETTING_BLOCK_SIZE) {
 			throw new IOException("Invalid number of settings: " + noOfSettings);
 		}
-		byte[] data = new byte[noOfSettings * 21 * 4];
-		short noOfBlocks = (short) (21 * noOfSettings);
+		byte[] data = new byte[noOfSettings * Constants.SETTING_BLOCK_SIZE_IN_BYTES];
+		short noOfBlocks = (short) (Constants.SETTING_BLOCK_SIZE * noOfSettings);
 
         nfcV.close();
         nfcV.connect();
 
-        for (int i = 0, block = 155; i < noOfBlocks; i++, block++) {
+        for (int i = 0, block = Constants.SETTING_BLOCK_START; i < noOfBlocks; i++, block++) {
             byte[] readBlock = readWithRetries((short)block);
             System.arraycopy(readBlock, 0, data, i*4, readBlock.length);
         }
@@ -159,7 +161,7 @@ class NfcReader {
 		Log.i(TAG, String.format("read: block position : %1$d / 0x%2$s",position, String.format("%02x",position)));
 		// 0x20 is the ISO 15693 Read Single Block command, and the block number is sent as two
 		// bytes.
-		byte[] message = processData(READ, (byte)0x20, position);
+		byte[] message = processData(READ_FLAGS, Command.CMD_READ_BLOCK, position);
 		byte[] response = nfcV.transceive(message);
 		// The data is not logged: connection-string blocks hold the device's access key.
 		Log.i(TAG, "read: " + response.length + " bytes");
@@ -197,10 +199,10 @@ class NfcReader {
 		return retByte;
 	}
 
-	private static byte[] processData(byte command, byte option, short blockIndex){
+	private static byte[] processData(byte flags, byte command, short blockIndex){
 		byte[] data = new byte[4];
-		data[0] = command;
-		data[1] = option;
+		data[0] = flags;
+		data[1] = command;
 		data[2] = (byte)(blockIndex & 0xff);
 		// Block index is low byte first.
 		data[3] = (byte)((blockIndex >> 8) & 0xff);

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import dk.dravavia.nfctool.setting.Type;
 import dk.dravavia.nfctool.util.Converter;
+import dk.dravavia.nfctool.util.constant.Command;
+import dk.dravavia.nfctool.util.constant.Constants;
 
 import java.io.IOException;
 
@@ -14,8 +16,8 @@ import java.io.IOException;
 public class NfcWriter {
     private static final String TAG = NfcWriter.class.getSimpleName();
 
-    private static final byte WRITE = 0x0A;
-    private static final byte FLAG_PRESENT_PWD=0x02;; //For writing password
+    private static final byte WRITE_FLAGS = 0x0A;
+    private static final byte FLAG_PRESENT_PWD=0x02; //For writing password
     private final NfcV nfcV;
 
     public NfcWriter(NfcV nfcV){
@@ -34,7 +36,7 @@ public class NfcWriter {
         nfcV.connect();
 
         //Iterate for each block  -- total 64
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < Constants.IOTHUB_CON_STRING_BLOCK_SIZE; i++) {
             //Created 4 byte block to send
             System.arraycopy(data, i*4, iotData, 0, 4);
             status = writeWithRetries((short)(blockIndex + i), iotData);
@@ -53,9 +55,9 @@ public class NfcWriter {
         // Text settings span 16 blocks (64 bytes); all others span 4 blocks (16 bytes), taken from
         // the start of setting.
         if (type == Type.STRING || type == Type.IPv4)
-            numBlocks = 16;
+            numBlocks = Constants.SETTING_VALUE_STRING_BLOCK_SIZE;
         else
-            numBlocks = 4;
+            numBlocks = Constants.SETTING_VALUE_BLOCK_SIZE;
 
         nfcV.close();
         nfcV.connect();
@@ -101,15 +103,15 @@ public class NfcWriter {
         Log.i(TAG, String.format("write: block position / data: %1$d / %2$d bytes",position, data.length));
         // 0x21 is ISO 15693 Write Single Block. The frame is flags, command, block low byte, block
         // high byte and 4 data bytes; more than 4 data bytes makes the copy throw.
-        byte[] message = processData(WRITE, (byte)0x21, position, data);
+        byte[] message = processData(WRITE_FLAGS, Command.CMD_WRITE_BLOCK, position, data);
         byte[] response = nfcV.transceive(message);
         return processResponse(response);
     }
 
-    private byte[] processData(byte command, byte option, int blockIndex, byte[] data){
+    private byte[] processData(byte flags, byte command, int blockIndex, byte[] data){
         byte[] retArray = new byte[8];
-        retArray[0] = command;
-        retArray[1] = option;
+        retArray[0] = flags;
+        retArray[1] = command;
         retArray[2] = (byte)(blockIndex & 0xff);
         retArray[3] = (byte)((blockIndex >> 8) & 0xff);
         System.arraycopy(data, 0, retArray, 4, data.length);
@@ -135,9 +137,9 @@ public class NfcWriter {
     }
 
     byte writePresentPassword(short blockIndex1, byte[] pwRcvd) throws IOException {
-        Log.i(TAG, String.format("writePresentPassword."));
+        Log.i(TAG, "writePresentPassword.");
         // pwRcvd must hold at least four bytes; only the status is returned.
-        byte[] command = new byte[]{FLAG_PRESENT_PWD,(byte)0xB3,(byte)0x02,(byte)0x01, //0xB3 is a Present Password Command
+        byte[] command = new byte[]{FLAG_PRESENT_PWD,Command.CMD_PRESENT_PWD,Command.IC_MFG_CODE,(byte)0x01,
                 pwRcvd[0],pwRcvd[1],pwRcvd[2],pwRcvd[3]}; //0x01 Password ID
         nfcV.close();
         nfcV.connect();

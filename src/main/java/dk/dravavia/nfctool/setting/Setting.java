@@ -109,7 +109,7 @@ public class Setting implements Parcelable {
             case BOOLEAN:
                 return String.valueOf(this.value);
             case UBYTE:
-                return String.valueOf((short) Converter.byteAsShort(this.value));
+                return String.valueOf(Converter.byteAsShort(this.value));
             case BYTE:
                 return String.valueOf((byte) this.value);
             case USHORT:

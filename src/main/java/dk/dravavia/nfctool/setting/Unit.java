@@ -42,14 +42,14 @@ public enum Unit {
     /**
      * Returns null for any unlisted code, including the gap.
      */
-    public static Unit valueOf(short pageType) {
-        return (Unit) map.get(pageType);
+    public static Unit valueOf(short value) {
+        return map.get(value);
     }
 
     @Override
     public String toString() {
-        // Maps back to this constant. DIMENSIONLESS has no case and yields an empty string.
-        switch(Unit.valueOf(this.value)) {
+        // DIMENSIONLESS has no case and yields an empty string.
+        switch(this) {
             case MS:
                 return "msec";
             case SEC:

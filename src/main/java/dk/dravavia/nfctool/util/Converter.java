@@ -18,12 +18,12 @@ public class Converter {
         // The separator is empty before the first byte, so {1, -85} gives "0x01 - 0xab". An empty
         // array gives "".
         StringBuilder sb = new StringBuilder();
-        String mStr = "";
+        String separator = "";
         for (byte b : bytes) {
-            sb.append(mStr);
+            sb.append(separator);
             // Negative bytes format unsigned, so -1 prints as "0xff".
             sb.append(String.format("0x%02x", b));
-            mStr = " - ";
+            separator = " - ";
         }
         return sb.toString();
     }
@@ -42,7 +42,7 @@ public class Converter {
      * @param obj Value as object
      * @return Unsigned short value as an int
      */
-    public static int shortAsInt(Object obj) { return (int)((short) obj & 0x0000ffff); }
+    public static int shortAsInt(Object obj) { return (short) obj & 0x0000ffff; }
 
     /**
      * Converts an unsigned integer to an unsigned long value.
@@ -50,7 +50,7 @@ public class Converter {
      * @param obj Value as object
      * @return Unsigned int value as a long
      */
-    public static long intAsLong(Object obj) { return (long)((int) obj &  0xffffffffL); }
+    public static long intAsLong(Object obj) { return (int) obj &  0xffffffffL; }
 
     /**
      * Formats the address parts to an IP address in normal decimal dotted format, IPv4.

@@ -19,6 +19,7 @@ import dk.dravavia.nfctool.nfc.NfcHandler;
 import dk.dravavia.nfctool.nfc.OnDataWrittenEF;
 import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.setting.Type;
+import dk.dravavia.nfctool.util.constant.Response;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class WLRIIDeviceAdapter extends  DeviceAdapter {
          */
         private ReadError parseReadError(int result) {
                 ReadError readError;
-                if (result == 43) {
+                if (result == Response.TAG_LOST) {
                         readError = ReadError.disconnected();
                 } else {
                         readError = ReadError.genericError();
@@ -95,7 +96,7 @@ public class WLRIIDeviceAdapter extends  DeviceAdapter {
          */
         protected void onDataWriteResponse(Setting setting, int result) {
                 if (result != 0) {
-                        if (result == 43) {
+                        if (result == Response.TAG_LOST) {
                                 notifyWriteError(WriteError.disconnected());
                         }
                         notifyWriteError(WriteError.settingWriteError(setting));
@@ -110,7 +111,7 @@ public class WLRIIDeviceAdapter extends  DeviceAdapter {
          * returned string. Other write types go through parseWriteError, which reports 43 itself.
          */
         protected void onDataWrittenEF(String iotHubConString, OnDataWrittenEF.WRITE_TYPE writeType, int result) {
-                if (result == 43 && writeType == OnDataWrittenEF.WRITE_TYPE.IOT_CON) {
+                if (result == Response.TAG_LOST && writeType == OnDataWrittenEF.WRITE_TYPE.IOT_CON) {
                         notifyWriteError(WriteError.disconnected());
                 }
                 if (writeType == OnDataWrittenEF.WRITE_TYPE.IOT_CON) {
@@ -130,7 +131,7 @@ public class WLRIIDeviceAdapter extends  DeviceAdapter {
          * Tag 1 is the CONFIG_UPDATED flag write. Other tags are only logged.
          */
         protected void onSimpleDataWriteResponse(int tag, int result) {
-                if (43 == result) {
+                if (Response.TAG_LOST == result) {
                         notifyWriteError(WriteError.disconnected());
                 }
                 if (tag == 1) {
@@ -153,9 +154,9 @@ public class WLRIIDeviceAdapter extends  DeviceAdapter {
          */
         private WriteError parseWriteError(int result) {
                 WriteError writeError;
-                if (result == 43) {
+                if (result == Response.TAG_LOST) {
                         writeError = WriteError.disconnected();
-                } else if (result == 40) {
+                } else if (result == Response.FLAG_UPDATE_FAIL) {
                         writeError = WriteError.flagWriteError(new Flag(Flags.CONFIG_UPDATED));
                 } else {
                         writeError = WriteError.genericError();

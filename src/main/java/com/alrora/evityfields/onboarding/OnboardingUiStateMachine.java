@@ -81,18 +81,18 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     private WriteConfigCard writeConfigToDeviceCard;
     private DoneCard doneCard;
 
-    public OnboardingUiStateMachine(HashMap<Integer, OnboardingCard> onboardingCards,
-                                    OnboardingActivity.StateMachineCallback onboardingActivity,
+    public OnboardingUiStateMachine(HashMap<Integer, OnboardingCard> cards,
+                                    OnboardingActivity.StateMachineCallback stateMachineCallback,
                                     OnboardingModel onboardingModel,
-                                    DeviceCommunicator dComm,
-                                    Backend bndEnd,
-                                    AuthenticationManager auMan) {
-        this.cards = onboardingCards;
+                                    DeviceCommunicator deviceCommunicator,
+                                    Backend backend,
+                                    AuthenticationManager authenticationManager) {
+        this.cards = cards;
         this.model = onboardingModel;
-        this.deviceCommunicator = dComm;
-        this.backend = bndEnd;
-        this.authenticationManager = auMan;
-        this.callback = onboardingActivity;
+        this.deviceCommunicator = deviceCommunicator;
+        this.backend = backend;
+        this.authenticationManager = authenticationManager;
+        this.callback = stateMachineCallback;
     }
 
     public enum State {
@@ -155,16 +155,16 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
      */
     private BackendResponseCallback<NetResponse<Organization[]>> getOrganizationsHandler = response -> handleGetOrganizationsResponse(response);
 
-    private void handleGetOrganizationsResponse(NetResponse<Organization[]> callback) {
-        if (callback.isSuccessful()) {
-            Organization[] organizations = callback.getData();
+    private void handleGetOrganizationsResponse(NetResponse<Organization[]> response) {
+        if (response.isSuccessful()) {
+            Organization[] organizations = response.getData();
             sendToSelf(Signal.GetOrganizationsSuccess, new SignalPayload()
                     .put(KEY_ORGANIZATIONS, organizations));
         } else {
             // The failure payload carries user-facing text built from the backend error, not the
             // error object.
-            String errortxt = this.callback.getErrorMessage(OnboardingActivity.StateMachineCallback.RequestType.Other,
-                    R.string.onboarding_get_organizations_failed, callback.getError());
+            String errortxt = callback.getErrorMessage(OnboardingActivity.StateMachineCallback.RequestType.Other,
+                    R.string.onboarding_get_organizations_failed, response.getError());
             sendToSelf(Signal.GetOrganizationsFailure, new SignalPayload().put(KEY_ERROR_STRING,
                     errortxt));
         }
@@ -172,14 +172,14 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
 
     private BackendResponseCallback<NetResponse<OnboardingConfig>> registerDeviceHandler = response -> handleRegisterDeviceResponse(response);
 
-    private void handleRegisterDeviceResponse(NetResponse<OnboardingConfig> callback) {
-        if (callback.isSuccessful()) {
-            OnboardingConfig onboardingInfo = callback.getData();
+    private void handleRegisterDeviceResponse(NetResponse<OnboardingConfig> response) {
+        if (response.isSuccessful()) {
+            OnboardingConfig onboardingInfo = response.getData();
             sendToSelf(Signal.GetOnboardingInfoSuccess, new SignalPayload()
                     .put(KEY_ONBOARDING_CONFIG, onboardingInfo));
         } else {
             sendToSelf(Signal.GetOnboardingInfoFailure, new SignalPayload()
-                    .put(KEY_ERROR_STRING, this.callback.getErrorMessage(OnboardingActivity.StateMachineCallback.RequestType.RegisterDevice, R.string.onboarding_register_device_failed, callback.getError())));
+                    .put(KEY_ERROR_STRING, callback.getErrorMessage(OnboardingActivity.StateMachineCallback.RequestType.RegisterDevice, R.string.onboarding_register_device_failed, response.getError())));
         }
     }
 
@@ -215,12 +215,12 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
      */
     protected boolean setUpCards()
     {
-        selectOrganizationCard = (SelectOrganizationCard) cards.get(1);
-        selectFacilityCard = (SelectFacilityCard) cards.get(6);
-        showNetworkConfigCard = (ShowNetworkConfigCard) cards.get(2);
-        registerDeviceCard = (RegisterDeviceCard) cards.get(3);
-        writeConfigToDeviceCard = (WriteConfigCard) cards.get(4);
-        doneCard = (DoneCard) cards.get(5);
+        selectOrganizationCard = (SelectOrganizationCard) cards.get(OnboardingActivity.CARD_ID_SELECT_ORGANIZATION);
+        selectFacilityCard = (SelectFacilityCard) cards.get(OnboardingActivity.CARD_ID_SELECT_FACILITY);
+        showNetworkConfigCard = (ShowNetworkConfigCard) cards.get(OnboardingActivity.CARD_ID_SHOW_NETWORK_CONFIG_CARD);
+        registerDeviceCard = (RegisterDeviceCard) cards.get(OnboardingActivity.CARD_ID_REGISTER_DEVICE);
+        writeConfigToDeviceCard = (WriteConfigCard) cards.get(OnboardingActivity.CARD_ID_WRITE_CONFIG);
+        doneCard = (DoneCard) cards.get(OnboardingActivity.CARD_ID_DONE);
 
         // This order defines "before" and "after" for goToCard and must match the flow.
         orderedListOfCards = new ArrayList<>();
@@ -273,7 +273,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
      */
     protected boolean retryGetOrganizations(SignalPayload payload) {
         int cardId = payload.getInt(KEY_CARD_ID, -1);
-        if (cardId == 1) {
+        if (cardId == OnboardingActivity.CARD_ID_SELECT_ORGANIZATION) {
             callback.onImminentCardLayoutChanges();
             selectOrganizationCard.onGettingOrganizations();
             backend.getOrganizationsForUser(0, 10, getOrganizationsHandler);
@@ -309,7 +309,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
 
     protected boolean logOut(SignalPayload payload) {
         int cardId = payload.getInt(KEY_CARD_ID, -1);
-        if (cardId == 1) {
+        if (cardId == OnboardingActivity.CARD_ID_SELECT_ORGANIZATION) {
             callback.logOut();
             return true;
         }
@@ -334,7 +334,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean selectOrganizationCardClickedWhenSelectingOrg (SignalPayload payload)
     {
         int cardId = payload.getInt(KEY_CARD_ID, -1);
-        if( cardId == 1 ) {
+        if( cardId == OnboardingActivity.CARD_ID_SELECT_ORGANIZATION ) {
             callback.startSelectOrganizationActivity();
             return true;
         }
@@ -343,7 +343,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
 
     protected boolean selectOrganizationCardClicked(SignalPayload payload) {
         int cardId = payload.getInt(KEY_CARD_ID, -1);
-        if (cardId == 1 && !(doesntHaveOrganizations)) {
+        if (cardId == OnboardingActivity.CARD_ID_SELECT_ORGANIZATION && !(doesntHaveOrganizations)) {
             callback.startSelectOrganizationActivity();
             // Reactivating card 1 without resetting it sends every later card back to to-do.
             goToCard(selectOrganizationCard, false, true);
@@ -424,7 +424,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean facilityCardClicked(SignalPayload<Signal> payload) {
         int cardId = payload.getInt(KEY_CARD_ID, -1);
         // The facility card has id 6, not its position in the list.
-        if (cardId == 6 && hasMadeFacilityChoice) {
+        if (cardId == OnboardingActivity.CARD_ID_SELECT_FACILITY && hasMadeFacilityChoice) {
             goToCard(selectFacilityCard, true, true);
             return true;
         }
@@ -516,7 +516,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean retryWriteConfig(SignalPayload payload)
     {
         // Only a retry click on the network config card (id 2) is accepted.
-        boolean retryingWriteConfig = payload.getInt(KEY_CARD_ID, -1) == 2;
+        boolean retryingWriteConfig = payload.getInt(KEY_CARD_ID, -1) == OnboardingActivity.CARD_ID_SHOW_NETWORK_CONFIG_CARD;
 
         if (retryingWriteConfig) {
             callback.onImminentCardLayoutChanges();
@@ -586,8 +586,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
         {
             organization = org.id;
         }
-        Backend b = backend;
-        b.registerDevice(serial,organization,SN, 0, facilityId, "", "", registerDeviceHandler);
+        backend.registerDevice(serial,organization,SN, 0, facilityId, "", "", registerDeviceHandler);
     }
 
     protected void onGettingOnboardingInfo()
@@ -603,7 +602,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean retryGetOnboardingInfo(SignalPayload payload) {
         // Only a retry click on the register card (id 3) is accepted, and the token is checked
         // again before the request is repeated.
-        boolean retryGetOnboardingInfo = payload.getInt(KEY_CARD_ID, -1) == 3;
+        boolean retryGetOnboardingInfo = payload.getInt(KEY_CARD_ID, -1) == OnboardingActivity.CARD_ID_REGISTER_DEVICE;
         if (retryGetOnboardingInfo) {
             String authToken = authenticationManager.getAuthorizationString();
             if (authToken == null || authToken.isEmpty()) {
@@ -684,7 +683,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean goToDeviceOnboarded(SignalPayload<Signal> payload) {
         Flag flag = SafePayloadGet.get(payload, KEY_FLAG);
         // Only flag id 1 completes onboarding. Other flag results are declined.
-        if (flag != null && flag.getId() == 1) {
+        if (flag != null && flag.getId() == Flag.SETTINGS_UPDATED) {
             callback.onImminentCardLayoutChanges();
             writeConfigToDeviceCard.onDone();
             doneCard.onActive();
@@ -697,7 +696,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean restartOnOnboardingWriteFailed(SignalPayload<Signal> payload) {
         Flag flag = SafePayloadGet.get(payload, KEY_FLAG);
         // Reacts only to flag id 1, the same flag goToDeviceOnboarded checks.
-        if (flag != null && flag.getId() == 1) {
+        if (flag != null && flag.getId() == Flag.SETTINGS_UPDATED) {
             callback.onImminentCardLayoutChanges();
             writeConfigToDeviceCard.onErrorWritingOnboardingConfig();
             return true;
@@ -713,7 +712,7 @@ public abstract class OnboardingUiStateMachine extends SelfSendingStateMachine {
     protected boolean retryWriteOnboardingConfig(SignalPayload payload) {
         // Only a retry click on the write config card (id 4) is accepted. Resetting the card puts
         // it back to waiting for a device.
-        boolean retryingWriteOnboardingConfig = payload.getInt(KEY_CARD_ID, -1) == 4;
+        boolean retryingWriteOnboardingConfig = payload.getInt(KEY_CARD_ID, -1) == OnboardingActivity.CARD_ID_WRITE_CONFIG;
 
         if (retryingWriteOnboardingConfig) {
             callback.onImminentCardLayoutChanges();

@@ -202,13 +202,13 @@ public abstract class OnboardingCard extends CardBase
         check.setScaleX(1.0f);
         check.setScaleY(1.0f);
 
-        AnimatorSet a = new AnimatorSet();
+        AnimatorSet checkAnimation = new AnimatorSet();
 
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(check, "alpha", check.getAlpha(), 1);
         fadeIn.setDuration(500);
         fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        AnimatorSet b = new AnimatorSet();
+        AnimatorSet popAnimation = new AnimatorSet();
         {
             AnimatorSet scaleIn = new AnimatorSet();
             scaleIn.playTogether(
@@ -219,20 +219,20 @@ public abstract class OnboardingCard extends CardBase
             scaleIn.setDuration(300);
 
             AnimatorSet scaleOut = new AnimatorSet();
-            ObjectAnimator a1 = ObjectAnimator.ofFloat(check, "scaleX", 1.0f + 0.2f, 1.0f);
-            ObjectAnimator b1 = ObjectAnimator.ofFloat(check, "scaleY", 1.0f + 0.2f, 1.0f);
+            ObjectAnimator scaleOutX = ObjectAnimator.ofFloat(check, "scaleX", 1.0f + 0.2f, 1.0f);
+            ObjectAnimator scaleOutY = ObjectAnimator.ofFloat(check, "scaleY", 1.0f + 0.2f, 1.0f);
             scaleOut.setInterpolator(new AccelerateInterpolator());
-            scaleOut.playTogether(a1, b1);
+            scaleOut.playTogether(scaleOutX, scaleOutY);
             scaleOut.setDuration(300);
 
-            b.playSequentially(scaleIn, scaleOut);
+            popAnimation.playSequentially(scaleIn, scaleOut);
         }
         // The pop starts at 200 ms (500 × 0.4) into the fade. It grows to 1.2× over 300 ms and
         // returns over 300 ms, so it ends at 800 ms.
-        b.setStartDelay((long) (fadeIn.getDuration() * 0.4f));
+        popAnimation.setStartDelay((long) (fadeIn.getDuration() * 0.4f));
 
-        a.playTogether(fadeIn, b);
-        a.start();
+        checkAnimation.playTogether(fadeIn, popAnimation);
+        checkAnimation.start();
     }
 
     protected void setTitle(String title) {

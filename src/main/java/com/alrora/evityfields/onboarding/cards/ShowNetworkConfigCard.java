@@ -72,8 +72,8 @@ public class ShowNetworkConfigCard extends OnboardingCard {
     }
 
     @Override
-    protected void onViewCreated(final ViewGroup card, final ViewGroup footer, final LayoutInflater inflater) {
-        mainContentView = (ViewGroup) inflater.inflate(R.layout.fragment_onboarding_show_config, card, false);
+    protected void onViewCreated(final ViewGroup mainContentRoot, final ViewGroup bottomContainer, final LayoutInflater inflater) {
+        mainContentView = (ViewGroup) inflater.inflate(R.layout.fragment_onboarding_show_config, mainContentRoot, false);
         invalidDrawable = getResources().getDrawable(android.R.drawable.ic_dialog_alert, getContext().getTheme());
         invalidDrawable.setTint(getResources().getColor(R.color.errorIconColor));
 
@@ -91,13 +91,13 @@ public class ShowNetworkConfigCard extends OnboardingCard {
         dhcpEnabledCheckbox = mainContentView.findViewById(R.id.useDhcpCheckbox);
         // Listener runs only when the checked state actually changes, whether the user taps it or
         // setChecked is called.
-        dhcpEnabledCheckbox.setOnCheckedChangeListener((compoundButton, b) -> {
+        dhcpEnabledCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (sceneRoot != null) {
                 // Started before the visibility change so ChangeBounds animates the address block
                 // collapsing or expanding.
                 TransitionManager.beginDelayedTransition(sceneRoot, new ChangeBounds());
             }
-            if (b) {
+            if (isChecked) {
                 // Backup must come first, because setDhcpValues overwrites the very texts being
                 // saved.
                 backUpDhcpValues();
@@ -109,7 +109,7 @@ public class ShowNetworkConfigCard extends OnboardingCard {
             }
 
         });
-        card.addView(mainContentView);
+        mainContentRoot.addView(mainContentView);
     }
 
     private void setDhcpValues() {
@@ -320,10 +320,10 @@ public class ShowNetworkConfigCard extends OnboardingCard {
         });
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {}
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {}
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {}
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {}
 
             @Override
             public void afterTextChanged(final Editable editable) {

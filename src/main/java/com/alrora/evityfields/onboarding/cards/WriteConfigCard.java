@@ -23,7 +23,7 @@ public class WriteConfigCard extends OnboardingCard {
     }
 
     @Override
-    protected void onViewCreated(ViewGroup card, ViewGroup footer, LayoutInflater inflater) {
+    protected void onViewCreated(ViewGroup mainContentRoot, ViewGroup bottomContainer, LayoutInflater inflater) {
         // Do nothing
     }
 

@@ -45,6 +45,7 @@ import com.alrora.evityfields.onboarding.generated.OnboardingUiStateMachineImpl;
 import com.alrora.evityfields.onboarding.units.FacilityRowItem;
 import com.alrora.evityfields.onboarding.units.SelectFacilityActivity;
 import com.alrora.evityfields.onboarding.units.SelectOrganizationActivity;
+import com.alrora.evityfields.onboarding.units.SelectUnitActivity;
 import com.alrora.evityfields.ui.base.BaseActivity;
 
 import dk.dravavia.nfctool.setting.Setting;
@@ -150,7 +151,7 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
                 return;
             }
             // The organization is passed as a Serializable extra under "organization".
-            intent.putExtra("organization", selectedOrg);
+            intent.putExtra(SelectFacilityActivity.EXTRA_ORGANIZATION, selectedOrg);
             startActivityForResult(intent, REQUEST_SELECT_FACILITY);
         }
     };
@@ -170,8 +171,8 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
         @Override
         public void onReceive(Context context, Intent intent) {
             // 0 is used when the sender omits "cardId", and no card has that id.
-            int cardId = intent.getIntExtra("cardId", 0);
-            SignalPayload sp = new SignalPayload().put("cardId", cardId);
+            int cardId = intent.getIntExtra(OnboardingCard.EXTRA_CARD_ID, 0);
+            SignalPayload sp = new SignalPayload().put(OnboardingUiStateMachine.KEY_CARD_ID, cardId);
             stateMachine.send(OnboardingUiStateMachine.Signal.CardClicked, sp);
         }
     };
@@ -179,8 +180,8 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
     BroadcastReceiver retryClickedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int cardId = intent.getIntExtra("cardId", 0);
-            SignalPayload sp = new SignalPayload().put("cardId", cardId);
+            int cardId = intent.getIntExtra(OnboardingCard.EXTRA_CARD_ID, 0);
+            SignalPayload sp = new SignalPayload().put(OnboardingUiStateMachine.KEY_CARD_ID, cardId);
             stateMachine.send(OnboardingUiStateMachine.Signal.RetryClickedOnCard, sp);
         }
     };
@@ -203,9 +204,9 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
      * These actions must match the ones the cards broadcast. RECEIVER_NOT_EXPORTED limits delivery
      * to broadcasts from this app.
      */
-    IntentFilter configNextButtonIntentFilter = new IntentFilter("next");
-    IntentFilter cardClickedIntentFilter = new IntentFilter("com.alrora.evityfields.onboarding.cards.cardClicked");
-    IntentFilter retryClickedIntentFilter = new IntentFilter("com.alrora.evityfields.onboarding.cards.retry");
+    IntentFilter configNextButtonIntentFilter = new IntentFilter(ShowNetworkConfigCard.ACTION_NEXT_BUTTON_CLICKED);
+    IntentFilter cardClickedIntentFilter = new IntentFilter(OnboardingCard.ACTION_ONBOARDING_CARD_CLICKED);
+    IntentFilter retryClickedIntentFilter = new IntentFilter(OnboardingCard.ACTION_ONBOARDING_CARD_RETRY);
     IntentFilter selectFacilityClickedIntentFilter = new IntentFilter(SelectFacilityCard.ACTION_SELECT_FACILITY_REQUESTED);
     IntentFilter skipFacilityClickedIntentFilter = new IntentFilter(SelectFacilityCard.ACTION_SKIP_FACILITY);
 
@@ -345,7 +346,7 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
         // in a DeviceFound signal.
         deviceCommunicator.onDeviceConnected();
 
-        stateMachine.send(OnboardingUiStateMachine.Signal.DeviceFound, new SignalPayload().put("deviceIntent", intent));
+        stateMachine.send(OnboardingUiStateMachine.Signal.DeviceFound, new SignalPayload().put(OnboardingUiStateMachine.KEY_DEVICE_DISCOVERED_INTENT, intent));
     }
 
     @Override
@@ -358,9 +359,9 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
 
                 // The picker must put an Organization under "selectedItem", because selectedOrg is
                 // dereferenced for logging.
-                Organization selectedOrg = (Organization) data.getSerializableExtra("selectedItem");
+                Organization selectedOrg = (Organization) data.getSerializableExtra(SelectUnitActivity.KEY_SELECTED_ITEM);
                 Logger.d(TAG, "Selected: " + selectedOrg.name);
-                SignalPayload sp = new SignalPayload().put("organization", selectedOrg);
+                SignalPayload sp = new SignalPayload().put(OnboardingUiStateMachine.KEY_ORGANIZATION, selectedOrg);
                 stateMachine.send(OnboardingUiStateMachine.Signal.OrganizationSelected, sp);
             } else {
                 stateMachine.send(OnboardingUiStateMachine.Signal.OrganizationChangeAborted);
@@ -369,11 +370,11 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
             if (Activity.RESULT_OK == resultCode) {
                 // A missing "hadNoItems" extra defaults to true. True reads a facility from
                 // "selectedItem"; false sends SkipFacilitySelection.
-                boolean hadItems = data.getBooleanExtra("hadNoItems", true);
+                boolean hadItems = data.getBooleanExtra(SelectUnitActivity.KEY_HAD_ITEMS_TO_CHOOSE_FROM, true);
                 if (hadItems) {
-                    FacilityRowItem selectedFacility = (FacilityRowItem) data.getSerializableExtra("selectedItem");
+                    FacilityRowItem selectedFacility = (FacilityRowItem) data.getSerializableExtra(SelectUnitActivity.KEY_SELECTED_ITEM);
                     Logger.d(TAG, "Selected: " + selectedFacility.getName());
-                    SignalPayload sp = new SignalPayload().put("facility", selectedFacility);
+                    SignalPayload sp = new SignalPayload().put(OnboardingUiStateMachine.KEY_FACILITY, selectedFacility);
                     stateMachine.send(OnboardingUiStateMachine.Signal.FacilitySelected, sp);
                 } else {
                     stateMachine.send(OnboardingUiStateMachine.Signal.SkipFacilitySelection);
@@ -430,8 +431,8 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
         stateMachine.send(
                 OnboardingUiStateMachine.Signal.ConfigRetrieved,
                 new SignalPayload()
-                        .put("deviceSettings", wc.getSettings())
-                        .put("deviceInfo", wc.getDeviceInfo()));
+                        .put(OnboardingUiStateMachine.KEY_DEVICE_SETTINGS, wc.getSettings())
+                        .put(OnboardingUiStateMachine.KEY_DEVICE_INFO, wc.getDeviceInfo()));
     }
 
     @Override
@@ -449,7 +450,7 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
                 stateMachine.send(
                         OnboardingUiStateMachine.Signal.WriteFlagFail,
                         new SignalPayload()
-                                .put("flag", wfe.getFlag())
+                                .put(OnboardingUiStateMachine.KEY_FLAG, wfe.getFlag())
                 );
                 break;
 
@@ -459,7 +460,7 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
                     stateMachine.send(
                             OnboardingUiStateMachine.Signal.SettingWriteFailed,
                             new SignalPayload()
-                                    .put("setting", swe.getSetting())
+                                    .put(OnboardingUiStateMachine.KEY_SETTING, swe.getSetting())
                     );
                 } else {
                     stateMachine.send(OnboardingUiStateMachine.Signal.OnboardingConfigWriteFailed);
@@ -480,7 +481,7 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
         } else {
             stateMachine.send(
                     OnboardingUiStateMachine.Signal.SettingWritten,
-                    new SignalPayload().put("setting", setting)
+                    new SignalPayload().put(OnboardingUiStateMachine.KEY_SETTING, setting)
             );
         }
     }
@@ -489,7 +490,7 @@ public class OnboardingActivity extends BaseActivity implements DeviceCommunicat
     public void onFlagWritten(final Flag flag) {
         stateMachine.send(
                 OnboardingUiStateMachine.Signal.FlagWritten,
-                new SignalPayload().put("flag", flag)
+                new SignalPayload().put(OnboardingUiStateMachine.KEY_FLAG, flag)
         );
     }
 

@@ -49,7 +49,7 @@ public class NetRequestTest {
             return answer();
         }
 
-        public NetRequest.Result<OnboardingConfig> registerDevice(String token, String ownerUnitId, String serial, String model, int osId, String sw, String hw, String locale) throws IOException {
+        public NetRequest.Result<OnboardingConfig> registerDevice(String token, String ownerUnitId, String deviceId, String serialNumber, int deviceType, String facilityId, String deviceName, String description) throws IOException {
             return answer();
         }
 

@@ -42,25 +42,25 @@ public class Backend {
         return addToDispatchQueue(getOrganizationsForUser, callback);
     }
 
-    public Future<NetResponse<OnboardingConfig>> registerDevice(String serial,
-                                                                String unitId,
-                                                                String deviceModel,
+    public Future<NetResponse<OnboardingConfig>> registerDevice(String deviceId,
+                                                                String ownerUnitId,
+                                                                String serialNumber,
                                                                 int deviceType,
-                                                                String swVersion,
-                                                                String hwVersion,
-                                                                String locale,
+                                                                String facilityId,
+                                                                String deviceName,
+                                                                String description,
                                                                 BackendResponseCallback<NetResponse<OnboardingConfig>> callback) {
         Logger.d(TAG, "registerDevice");
-        // RegisterDevice takes unitId before serial, the reverse of this method's parameter order.
+        // RegisterDevice takes ownerUnitId before deviceId, the reverse of this method's order.
         RegisterDevice registerDeviceRequest = new RegisterDevice(authenticationManager,
                 dispatcher,
-                unitId,
-                serial,
-                deviceModel,
+                ownerUnitId,
+                deviceId,
+                serialNumber,
                 deviceType,
-                swVersion,
-                hwVersion,
-                locale);
+                facilityId,
+                deviceName,
+                description);
         return addToDispatchQueue(registerDeviceRequest, callback);
     }
 

@@ -19,12 +19,12 @@ public interface BackendRequestDispatcher {
 
     NetRequest.Result<OnboardingConfig> registerDevice(String authorizationToken,
                                                        String ownerUnitId,
-                                                       String deviceSerial,
-                                                       String deviceModel,
-                                                       int osId,
-                                                       String swVersion,
-                                                       String hwVersion,
-                                                       String locale) throws IOException;
+                                                       String deviceId,
+                                                       String serialNumber,
+                                                       int deviceType,
+                                                       String facilityId,
+                                                       String deviceName,
+                                                       String description) throws IOException;
 
     NetRequest.Result<LoginResponse> login(String username, String password) throws IOException;
 

@@ -76,8 +76,8 @@ public class CachedBackendRequestDispatcher implements BackendRequestDispatcher 
     }
 
     @Override
-    public NetRequest.Result<OnboardingConfig> registerDevice(String authorizationToken, String ownerUnitId, String deviceSerial, String deviceModel, int osId, String swVersion, String hwVersion, String locale) throws IOException {
-        return dispatcher.registerDevice(authorizationToken, ownerUnitId, deviceSerial, deviceModel, osId, swVersion, hwVersion, locale);
+    public NetRequest.Result<OnboardingConfig> registerDevice(String authorizationToken, String ownerUnitId, String deviceId, String serialNumber, int deviceType, String facilityId, String deviceName, String description) throws IOException {
+        return dispatcher.registerDevice(authorizationToken, ownerUnitId, deviceId, serialNumber, deviceType, facilityId, deviceName, description);
     }
 
     @Override

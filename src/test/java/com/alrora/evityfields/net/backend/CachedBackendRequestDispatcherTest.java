@@ -25,7 +25,7 @@ public class CachedBackendRequestDispatcherTest {
             return new NetRequest.Result<>(code, new OrganizationsSearchResult());
         }
 
-        public NetRequest.Result<OnboardingConfig> registerDevice(String token, String owner, String serial, String model, int osId, String sw, String hw, String locale) {
+        public NetRequest.Result<OnboardingConfig> registerDevice(String token, String ownerUnitId, String deviceId, String serialNumber, int deviceType, String facilityId, String deviceName, String description) {
             return null;
         }
 

@@ -14,9 +14,9 @@ public class GetOrganizationsForUser extends NetRequest<Organization[], Organiza
 	private final int pageIndex;
 	private final int pageSize;
 
-	public GetOrganizationsForUser(AuthenticationManager am, BackendRequestDispatcher backendRequestDispatcher,
+	public GetOrganizationsForUser(AuthenticationManager authenticationManager, BackendRequestDispatcher backendRequestDispatcher,
 	                               int pageIndex, int pageSize) {
-		super(new OrganizationSearchResultConverter(), am, backendRequestDispatcher);
+		super(new OrganizationSearchResultConverter(), authenticationManager, backendRequestDispatcher);
 
 		this.pageIndex = pageIndex;
 		this.pageSize = pageSize;

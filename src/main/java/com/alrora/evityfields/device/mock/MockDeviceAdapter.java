@@ -133,7 +133,7 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
      * Throws IllegalStateException unless startShell has run and stopShell has not run since.
      */
     private void guardNotRunning() {
-        if (isRunning.get() == false) {
+        if (!isRunning.get()) {
             throw new IllegalStateException("The debug bridge is not running");
         }
     }
@@ -169,12 +169,12 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
     }
 
     @Override
-    public void onDispatchingSignal(Object signal, Object currentState) {
+    public void onDispatchingSignal(Object currentState, Object signal) {
         // Every dispatched signal and state change is logged and also echoed to the shell once it
         // exists.
-        Logger.d(TAG, String.format("%s ----> [ %s ]", currentState, signal));
+        Logger.d(TAG, String.format("%s ----> [ %s ]", signal, currentState));
         if (shell != null) {
-            shell.onDispatchingSignal(signal,currentState);
+            shell.onDispatchingSignal(currentState,signal);
         }
     }
 
@@ -244,15 +244,12 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
         List<UiSetting> uiNetworkSetting =
                 createMockNetworkConfig();
 
-        Setting model = new Setting();
-        model.setHeader("IP Address");
         Device device = new Device();
         device.setId(1);
         device.setSerialNumber("mockserialnumber");
         device.setWlrUID("mockuid");
 
-        DeviceConfig deviceConfig = new WLRIIDeviceConfig(uiNetworkSetting, device);
-        return deviceConfig;
+        return new WLRIIDeviceConfig(uiNetworkSetting, device);
     }
 
     /**
@@ -327,10 +324,10 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
      * Flag id 1 is shown as "Config updated"; any other id is shown by number.
      */
     private static String describe(Flag flag) {
-        if (flag.getId() != 1) {
+        if (flag.getId() != Flag.SETTINGS_UPDATED) {
             return String.format("Flag - id: %d", flag.getId());
         } else {
-            return String.format("Flag - Config updated");
+            return "Flag - Config updated";
         }
     }
 
@@ -390,9 +387,9 @@ public class MockDeviceAdapter extends DeviceAdapter implements StateMachineEven
         /**
          * Flushed right away so a connected shell client sees each transition as it happens.
          */
-        public void onDispatchingSignal(Object signal, Object currentState) {
+        public void onDispatchingSignal(Object currentState, Object signal) {
             if (output != null) {
-                output.println(String.format("%s ----> [ %s ]", currentState, signal));
+                output.println(String.format("%s ----> [ %s ]", signal, currentState));
                 output.flush();
             }
         }

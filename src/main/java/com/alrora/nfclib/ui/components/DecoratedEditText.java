@@ -96,8 +96,6 @@ public class DecoratedEditText extends AppCompatEditText implements TextWatcher 
                         }
                     }
 
-                    char[] v = new char[end - start];
-                    TextUtils.getChars(source, start, end, v, 0);
                     String res = "";
 
                     for (int j = 0, spanLen = end - start; j < spanLen; j++) {

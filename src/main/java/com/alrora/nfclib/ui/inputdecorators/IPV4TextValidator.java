@@ -32,18 +32,18 @@ public class IPV4TextValidator extends TextValidator {
     }
 
     private boolean isValidGroup(String group) {
-        boolean item;
+        boolean isValid;
         try {
             // Leading zeros pass: "010" parses as 10.
             int val = Integer.parseInt(group);
 
-            item = val >= 0 && val <= 255;
+            isValid = val >= 0 && val <= 255;
 
         } catch (NumberFormatException e) {
-            item = false;
+            isValid = false;
         }
 
-        return item;
+        return isValid;
     }
 
     @Override

@@ -17,7 +17,7 @@ public class TextValidatorUnion extends TextValidator {
      * Elements are copied in at construction, so later changes to the passed collection have no
      * effect.
      */
-    private final ArrayList<TextValidator> mDecarators = new ArrayList<>();
+    private final ArrayList<TextValidator> mDecorators = new ArrayList<>();
 
     /**
      * Initializes this instance with the provided decorators.
@@ -25,13 +25,13 @@ public class TextValidatorUnion extends TextValidator {
      * @param decorators the decorators to union
      */
     public TextValidatorUnion(Collection<TextValidator> decorators) {
-        mDecarators.addAll(decorators);
+        mDecorators.addAll(decorators);
     }
 
     @Override
     public boolean isValidChar(char character) {
         // A character passes if any validator accepts it; an empty union rejects everything.
-        for (TextValidator decorator : mDecarators) {
+        for (TextValidator decorator : mDecorators) {
             if (decorator.isValidChar(character)) {
                 return true;
             }
@@ -43,7 +43,7 @@ public class TextValidatorUnion extends TextValidator {
     public boolean isValidValue(String value) {
         // The value must pass one validator on its own. Characters allowed by different validators
         // can form text that no value check accepts.
-        for (TextValidator decorator : mDecarators) {
+        for (TextValidator decorator : mDecorators) {
             if (decorator.isValidValue(value)) {
                 return true;
             }
